@@ -1,0 +1,22 @@
+package org.alretor.android.yandexphotos;
+
+final class DelayedErrorDialogRunnable implements Runnable {
+
+    final UploadPhotosActivity activity;
+
+    DelayedErrorDialogRunnable(UploadPhotosActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Waits about one second, then shows dialog 3. An interrupt only shortens the wait.
+     */
+    public final void run() {
+        try {
+            Thread.sleep(1000l);
+        } catch (Exception ex) {
+        }
+        activity.showDialog(3);
+    }
+
+}

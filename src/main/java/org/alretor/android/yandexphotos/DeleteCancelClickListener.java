@@ -1,0 +1,20 @@
+package org.alretor.android.yandexphotos;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing; an AlertDialog button closes the dialog by itself.
+ */
+final class DeleteCancelClickListener
+    implements DialogInterface.OnClickListener
+{
+    final HistoryActivity activity;
+
+    DeleteCancelClickListener(HistoryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+    }
+}

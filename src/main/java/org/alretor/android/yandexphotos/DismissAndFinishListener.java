@@ -1,0 +1,21 @@
+package org.alretor.android.yandexphotos;
+
+import android.content.DialogInterface;
+
+final class DismissAndFinishListener implements android.content.DialogInterface.OnClickListener {
+
+    final UploadPhotosActivity activity;
+
+    DismissAndFinishListener(UploadPhotosActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Closes the dialog, then ends the activity.
+     */
+    public final void onClick(DialogInterface dialog, int btn) {
+        dialog.dismiss();
+        activity.finish();
+    }
+
+}

@@ -1,0 +1,20 @@
+package org.alretor.android.yandexphotos;
+
+final class GalleryDelayedDialogTask implements Runnable
+{
+	// fields
+	final GalleryActivity activity;
+	
+	// constructor
+	GalleryDelayedDialogTask(GalleryActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	// show dialog
+	public final void run()
+	{
+		// Shows dialog 2 with no wait of its own.
+		activity.showDialog(2);
+	}
+}

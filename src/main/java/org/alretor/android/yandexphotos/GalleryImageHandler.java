@@ -1,0 +1,45 @@
+package org.alretor.android.yandexphotos;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageView;
+
+import org.alretor.android.yandexphotos.data.DataManager;
+
+/**
+ * Receives gallery image loads for one URL and one view.
+ */
+final class GalleryImageHandler extends Handler {
+
+    private final String imageKey;
+    private final ImageView imageView;
+    final GalleryAdapter adapter;
+
+    GalleryImageHandler(GalleryAdapter adapter, String imageKey, ImageView imageView) {
+        this.adapter = adapter;
+        this.imageKey = imageKey;
+        this.imageView = imageView;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        // 1: image loaded; 5: cache is freed and the image is requested again
+        if (msg.what == 1) {
+            Bitmap image = (Bitmap) msg.obj;
+            if (image != null) {
+                DataManager.getInstance().getStorage(adapter.context).put(this.imageKey, image);
+                this.imageView.setImageDrawable(new BitmapDrawable(image));
+                // Rebinding lets rows whose view was recycled read the right bitmap from storage.
+                adapter.notifyDataSetChanged();
+            }
+        } else if (msg.what == 5) {
+            DataManager.getInstance().getStorage(adapter.context).evictHalf();
+            // The same handler is queued again, so another 5 repeats the eviction and the retry.
+            // Other what values are ignored.
+            DataManager.getInstance().getQueue().enqueue(this.imageKey, this);
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package org.alretor.android.yandexphotos;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+final class HistoryLoaderThread
+    extends Thread
+{
+    final HistoryActivity activity;
+
+    HistoryLoaderThread(HistoryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Polls every 100 ms until the service connection sets the field. An interrupt is printed
+        // and the wait continues.
+        while (activity.service == null) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        ArrayList items = activity.service.getQueue();
+
+        Log.d("HistoryActivity", "items.size(): " + items.size());
+
+        activity.adapter.setItems(items);
+
+        activity.service.addListener(activity);
+
+        // The adapter is filled on this thread; the refresh is posted to the UI thread.
+        activity.handler.post(activity.reloadRunnable);
+    }
+}

@@ -1,0 +1,26 @@
+package org.alretor.android.yandexphotos;
+
+import android.content.DialogInterface;
+
+import org.alretor.android.yandexphotos.data.DataManager;
+import org.alretor.android.yandexphotos.data.User;
+
+final class RetryUploadListener implements android.content.DialogInterface.OnClickListener {
+
+    final UploadPhotosActivity activity;
+
+    RetryUploadListener(UploadPhotosActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Retries with the current user's name. Without a user, the click does nothing.
+     */
+    public final void onClick(DialogInterface dialog, int btn) {
+        User user = DataManager.getInstance().getUser();
+        if (user != null) {
+            UploadPhotosActivity.uploadWithName(activity, user.getName());
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package org.alretor.android.yandexphotos;
+
+import android.content.DialogInterface;
+
+final class UploadErrorDismissListener implements android.content.DialogInterface.OnClickListener {
+
+    final UploadPhotosActivity activity;
+
+    UploadErrorDismissListener(UploadPhotosActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * removeDialog makes the next showDialog(1) build the dialog again.
+     */
+    public final void onClick(DialogInterface dialog, int btn) {
+        dialog.dismiss();
+        activity.removeDialog(1);
+    }
+
+}

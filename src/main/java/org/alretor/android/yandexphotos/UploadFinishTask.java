@@ -1,0 +1,63 @@
+package org.alretor.android.yandexphotos;
+
+import java.util.Vector;
+
+import org.alretor.android.yandexphotos.data.User;
+
+/**
+ * Runnable for query finalization
+ * 
+ */
+final class UploadFinishTask implements Runnable
+{
+	// fields
+	final UploadPhotosActivity activity;
+	private final Object user;
+	private final Object users;
+	
+	// constructor
+	UploadFinishTask(UploadPhotosActivity activity, Object object, Object objList)
+	{
+		// save activity
+		this.activity = activity;
+
+		// save data
+		this.user = object;
+		this.users = objList;
+	}
+	
+	// update data and interface
+	public final void run()
+	{
+		// Only a Vector is applied to the users; any other value, null included, leaves the user
+		// list as it is.
+		try
+		{
+			// user data is not used
+			if (user instanceof User)
+			{
+				User tempUser = (User)user;
+			}
+			
+			// add user list data
+			if (users instanceof Vector<?>)
+			{
+				@SuppressWarnings("unchecked")
+				Vector<User> tempUsers = (Vector<User>)users;
+				UploadPhotosActivity.applyUsers(activity, tempUsers);
+			}
+			
+			// dismiss dialog and refresh
+			if (activity.progressDialog != null)
+			{
+				activity.progressDialog.dismiss();
+			}
+			// The uploads view is refreshed even when there was no progress dialog to dismiss.
+			UploadPhotosActivity.refreshUploads(activity);
+		}
+		catch (Exception ex)
+		{
+			// do nothing
+		}
+	}
+}

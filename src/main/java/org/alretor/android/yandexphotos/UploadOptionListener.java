@@ -1,0 +1,26 @@
+package org.alretor.android.yandexphotos;
+
+import android.widget.CompoundButton;
+
+final class UploadOptionListener extends UploadListenerBase implements CompoundButton.OnCheckedChangeListener
+{
+	// fields
+	final UploadPhotosActivity activity;
+	
+	// constructor
+	UploadOptionListener(UploadPhotosActivity activity)
+	{
+		super(activity);
+		this.activity = activity;
+	}
+
+	// checked callback
+	public final void	onCheckedChanged (CompoundButton view, boolean status)
+	{
+		// Without a controller the change is ignored; a checked box means the original is hidden.
+		if (getController() != null)
+		{
+			getController().setHideOriginal(status);
+		}
+	}
+}

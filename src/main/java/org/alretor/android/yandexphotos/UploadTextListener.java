@@ -1,0 +1,42 @@
+package org.alretor.android.yandexphotos;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+final class UploadTextListener extends UploadListenerBase implements TextWatcher
+{
+	// fields
+	final UploadPhotosActivity activity;
+
+	// constructor
+	UploadTextListener(UploadPhotosActivity activity)
+	{
+		super(activity);
+		this.activity = activity;
+	}
+
+	/**
+	 * Only the finished text is forwarded after each edit, so the two other callbacks stay empty.
+	 */
+	@Override
+	public final void afterTextChanged(Editable text)
+	{
+		if (getController() != null)
+		{
+			getController().setTitle(text.toString());
+		}
+	}
+
+	@Override
+	public final void beforeTextChanged(CharSequence text, int i1, int i2, int i3)
+	{
+		// do nothing
+	}
+
+	@Override
+	public final void onTextChanged(CharSequence text, int i1, int i2, int i3)
+	{
+		// do nothing
+	}
+
+}

@@ -1,0 +1,28 @@
+package org.alretor.android.yandexphotos;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+final class UploadWithNameListener implements android.content.DialogInterface.OnClickListener {
+    
+    private final EditText nameEditText;
+    private final CheckBox nameCheckBox;
+    final UploadPhotosActivity activity;
+
+    UploadWithNameListener(UploadPhotosActivity activity, CheckBox nameCheckBox, EditText nameEditText) {
+        this.activity = activity;
+        this.nameCheckBox = nameCheckBox;
+        this.nameEditText = nameEditText;
+    }
+
+    /**
+     * An unchecked box does nothing. Otherwise the typed name is trimmed before the upload starts.
+     */
+    public final void onClick(DialogInterface dialog, int btn) {
+        if (this.nameCheckBox.isChecked()) {
+            UploadPhotosActivity.uploadWithName(activity, this.nameEditText.getText().toString().trim());
+        }
+    }
+
+}

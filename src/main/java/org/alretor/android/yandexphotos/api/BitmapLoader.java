@@ -1,0 +1,106 @@
+package org.alretor.android.yandexphotos.api;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.alretor.android.yandexphotos.util2.FileUtils;
+
+/**
+ * Downloads images one at a time on its own thread. Replies go to each request's Handler: what=1
+ * carries the bitmap, 2 means the queue was full, 5 means out of memory.
+ */
+public final class BitmapLoader implements Runnable {
+    private Hashtable handlers = new Hashtable();
+    private Vector queue = new Vector();
+    private boolean running = true;
+
+    public final void stop()
+    {
+        running = false;
+    }
+
+    public final synchronized void enqueue(final String s, final Handler handler)
+    {
+        // With six or more requests pending, a new one is refused at once and never queued.
+        if(handlers.size() > 5)
+        {
+            handler.sendMessage(handler.obtainMessage(2, null));
+        }else
+        if(!handlers.containsKey(s))
+        {
+            handlers.put(s, handler);
+            queue.addElement(s);
+        } else
+        {
+            // A repeated URL moves to the back of the queue and keeps its first handler.
+            queue.removeElement(s);
+            queue.addElement(s);
+        }
+    }
+
+    public final void start2()
+    {
+        Thread thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void clear()
+    {
+        queue.clear();
+        handlers.clear();
+    }
+
+    @Override public final void run()
+    {
+        try
+        {
+            // run sets running back to true, so calling stop before the thread starts has no
+            // effect.
+            for(running = true; running;)
+            {
+                if(handlers.size() != 0)
+                {
+                    final String s1 =(String)queue.elementAt(0);
+                    final Handler handler =(Handler)handlers.get(s1);
+                    try
+                    {
+                        byte[] bytes = null;
+                        // An empty URL is skipped without any reply to its handler.
+                        if (s1.length() > 0) {
+                            bytes = FileUtils.downloadBytes(s1);
+                        }
+
+                        if(bytes != null)
+                        {
+                            final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                            handler.sendMessage(handler.obtainMessage(1, bitmap));
+                        }
+                    }catch(OutOfMemoryError memoryError)
+                    {
+                        handler.sendMessage(handler.obtainMessage(5, null));
+                    }catch(Throwable throwable)
+                    {
+                        throwable.printStackTrace();
+                    }
+                    // The entry is dropped whether or not the download succeeded, keeping the map
+                    // and queue in step.
+                    handlers.remove(s1);
+                    queue.remove(s1);
+                }
+                // The queue is polled every half second, even when it is empty.
+                Thread.sleep(500L);
+                Thread.yield();
+            }
+
+        }catch(Throwable throwable1)
+        {
+            throwable1.printStackTrace();
+        }
+        handlers.clear();
+        queue.clear();
+    }
+}

@@ -1,0 +1,90 @@
+package org.alretor.android.yandexphotos.api.download;
+
+import android.content.ContentValues;
+
+import org.alretor.android.yandexphotos.api.TransferInfo;
+
+/**
+ * Adds a source URL and a target path (path2) to the inherited TransferInfo fields; path2 is
+ * separate from the inherited path.
+ */
+public class DownloadTask extends TransferInfo {
+
+	protected  String url;
+	protected  String path2;
+	
+   public final void setUrl(final String url2)
+   {
+       url = url2;
+   }
+	
+	 public final void setPath(final String path2)
+	   {
+	       this.path2 = path2;
+	   }
+
+	@Override
+	public boolean equals(final Object compare) {
+		if (compare instanceof DownloadTask) {
+			final DownloadTask ai = (DownloadTask)compare;
+			// Every object field compared here must be non-null on this task, or equals throws.
+			return (uri.equals(ai.uri) && mimeType.equals(ai.mimeType) && backoffDelay == ai.backoffDelay && bytesDone == ai.bytesDone && path.equals(ai.path)
+					&& title.equals(ai.title) && size == ai.size && progress == ai.progress && message.equals(ai.message) && backoffDelay == ai.backoffDelay
+					&& nextAttemptTime == ai.nextAttemptTime && url.equals(ai.url) && path2.equals(ai.path2));
+		}
+		return false;
+	}
+
+	@Override
+	public final boolean hasNoUri() {
+		return uri == null || uri.toString().equals("");
+	}
+
+	@Override
+	public final boolean shouldGiveUp() {
+		// Gives up once retryCount reaches 4.
+		return retryCount > 3;
+	}
+
+	@Override
+	public final ContentValues toContentValues() {
+
+		// Download tasks have no ContentValues form.
+		return null;
+	}
+	
+	   public final String getUrl()
+	   {
+	       return url;
+	   }
+	   public final boolean isUrlEmpty()
+	   {
+	       // null and "" both count as empty.
+	       if(url == null || url.toString().equals(""))
+	       {
+	           return true;
+	       } else
+	       {
+	           return false;
+	       }
+	   }
+	   
+
+	   public final String getPath()
+	   {
+	       return path2;
+	   }
+	   
+	   
+	   
+	   public final boolean isPathEmpty()
+	   {
+	       if(path2 == null || path2.toString().equals(""))
+	       {
+	           return true;
+	       } else
+	       {
+	           return false;
+	       }
+	   }
+}

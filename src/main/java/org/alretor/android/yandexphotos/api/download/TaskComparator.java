@@ -1,0 +1,31 @@
+package org.alretor.android.yandexphotos.api.download;
+
+import java.util.Comparator;
+
+/**
+ * Orders tasks by size in descending order, which puts the newest finish time first.
+ */
+final class TaskComparator implements Comparator {
+
+   private TaskComparator()
+   {
+   }
+
+   /**
+    * The byte argument is ignored.
+    */
+   TaskComparator(final byte unused)
+   {
+       this();
+   }
+
+   @Override
+   public final int compare(final Object o1, final Object o2)
+   {
+	   DownloadTask downloadtask = (DownloadTask)o1;
+	   DownloadTask downloadtask1 = (DownloadTask)o2;
+       // For sizes 2000 and 1000 the result is -1000, so the 2000 task comes first. The long
+       // difference is cast to int.
+       return downloadtask != null && downloadtask1 != null ? (int)(downloadtask1.getSize() - downloadtask.getSize()) : -1;
+   }
+}

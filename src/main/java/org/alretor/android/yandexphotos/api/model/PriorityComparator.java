@@ -1,0 +1,35 @@
+package org.alretor.android.yandexphotos.api.model;
+
+import java.util.Comparator;
+
+/**
+ * Comparator, сортирующий закачки по убыванию getSize()
+ */
+final class PriorityComparator implements Comparator {
+	private PriorityComparator() {
+	}
+
+	/**
+	 * The argument is ignored. It only makes a constructor reachable from the package.
+	 */
+	PriorityComparator(byte unused) {
+		this();
+	}
+
+	/**
+	 * Sorts descending by getSize. UploadManager stores a finish time there, so newer entries come
+	 * first. The same reference gives 0, and a single null gives -1.
+	 */
+	@Override
+	public final int compare(Object first, Object second) {
+		int i = 0;
+		UploadInfo firstInfo = (UploadInfo) first;
+		UploadInfo secondInfo = (UploadInfo) second;
+		if (firstInfo != secondInfo)
+			if ((firstInfo == null) || (secondInfo == null))
+				i = -1;
+			else if (secondInfo.getSize() != firstInfo.getSize())
+				i = secondInfo.getSize() > firstInfo.getSize() ? 1 : -1;
+		return i;
+	}
+}
