@@ -37,7 +37,7 @@ final class AlbumsAddUserDialogListener implements DialogInterface.OnClickListen
 		if (checkBox.isChecked())
 		{
 			// remove user
-			AlbumsActivity.removeUser(activity, nameInput.getText().toString().trim());
+			AlbumsActivity.requestAuthorization(activity, nameInput.getText().toString().trim());
 		}
 		else
 		{

@@ -60,7 +60,7 @@ final class AlbumsAddUserTask implements Runnable
 				activity.progressDialog.dismiss();
 			}
 			// Dismiss and refresh run even when nothing was added.
-			AlbumsActivity.refreshList(activity);
+			AlbumsActivity.clearProgressDialog(activity);
 		}
 		catch (Exception ex)
 		{

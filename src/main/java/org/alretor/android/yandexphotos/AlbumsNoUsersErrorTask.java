@@ -34,7 +34,7 @@ final class AlbumsNoUsersErrorTask implements Runnable
 		}
 		// The progress dialog closes either way, but the error dialog opens only when a Vector was
 		// passed.
-		AlbumsActivity.refreshList(activity);
+		AlbumsActivity.clearProgressDialog(activity);
 		
 		// display error
 		if (users instanceof Vector<?>)

@@ -31,7 +31,7 @@ final class AlbumsUnlinkUserListener implements DialogInterface.OnClickListener
 		if (user != null)
 		{
 			// remove user
-			AlbumsActivity.removeUser(activity, user.getName());
+			AlbumsActivity.requestAuthorization(activity, user.getName());
 		}
 	}
 }

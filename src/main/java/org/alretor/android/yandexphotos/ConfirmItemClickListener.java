@@ -17,9 +17,9 @@ final class ConfirmItemClickListener
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        if (activity.selectedItem != null) {
-            activity.service.enqueueUpload(activity.selectedItem);
-            HistoryActivity.access$000(activity);
+        if (activity.currentEntry != null) {
+            activity.service.enqueueUpload(activity.currentEntry);
+            activity.reloadList();
         }
     }
 }

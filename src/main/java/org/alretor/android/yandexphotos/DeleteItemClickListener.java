@@ -17,9 +17,9 @@ final class DeleteItemClickListener
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        if (activity.selectedItem != null) {
-            activity.service.removeItem(activity.selectedItem);
-            HistoryActivity.access$000(activity);
+        if (activity.currentEntry != null) {
+            activity.service.pauseItem(activity.currentEntry);
+            activity.reloadList();
         }
     }
 }

@@ -99,7 +99,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemSelec
 		User user = DataManager.getInstance().getUser();
 		Album currentItem = DataManager.getInstance().getCurrentItem();		
 		if (adapter == null) {			
-			adapter = new GalleryAdapter(getApplicationContext(), DataManager.getInstance().getPhotos(user, currentItem));
+			adapter = new GalleryAdapter(getApplicationContext(), DataManager.getInstance().getCollection(user, currentItem));
 		}		
 		Gallery gallery = (Gallery)findViewById(R.id.gallery);
 		gallery.setOnItemSelectedListener(this);

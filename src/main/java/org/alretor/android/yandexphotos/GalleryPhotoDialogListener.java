@@ -38,7 +38,7 @@ final class GalleryPhotoDialogListener implements DialogInterface.OnClickListene
 		if (mode == 0)
 		{
 			// prepare download
-			GalleryActivity.prepareDownload(activity);
+			GalleryActivity.clearDownloader(activity);
 
 			// construct file name
 			PhotoVariant variant = ((PhotoVariant)items.elementAt(which));

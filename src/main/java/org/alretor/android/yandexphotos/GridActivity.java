@@ -69,6 +69,18 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 	private ServiceConnection serviceConnection = new GridServiceConnection(this);
 	private boolean serviceBound = false;
 
+	static void onGridUpdated(GridActivity activity) {
+		activity.loadingDialog = null;
+	}
+
+	static void onGridLoaded(GridActivity activity) {
+		activity.downloadDialog = null;
+	}
+
+	static void cancelLoading(GridActivity activity) {
+		activity.collecting = false;
+	}
+
 	private void postFinished() {
 		runOnUiThread(new GridLoadedTask(this));
 	}
@@ -118,7 +130,7 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 			PhotoData photoData = (PhotoData)photoAdapter.getItem(index);
 			if (!photoData.isPlaceholder()) {
 				DownloadTask downloadTask = new DownloadTask();
-				downloadTask.setName(photoData.getDescription());
+				downloadTask.setTitle(photoData.getDescription());
 				downloadTask.setUrl(photoData.getAttribute("edit-media"));
 				
 				String albumName = album.getName();
@@ -134,8 +146,8 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 				if (!downloadPath.toLowerCase().endsWith(".jpg"))
 					downloadPath = downloadPath + ".jpg";
 				downloadTask.setPath(downloadPath);
-				downloadTask.setTime(System.currentTimeMillis());
-				downloadTask.setUser(user.getName());
+				downloadTask.setSize(System.currentTimeMillis());
+				downloadTask.setMimeType(user.getName());
 				downloadTask.label = album.getName();
 				
 				pendingItems.add(downloadTask);
@@ -176,7 +188,7 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 		if (user != null && album != null) {
 			
 			if (photoAdapter == null) {
-				photoAdapter = new GridAdapter(getApplicationContext(), DataManager.getInstance().getPhotoList(user, album));
+				photoAdapter = new GridAdapter(getApplicationContext(), DataManager.getInstance().getCollection(user, album));
 				// An empty list means the photos are still loading. The dialog can be cancelled
 				// with back.
 				if (photoAdapter.getCount() == 0)

@@ -15,10 +15,10 @@ final class GridLoadedTask implements Runnable
 	public final void run()
 	{
 		// dismiss dialog
-		if (activity.progressDialog != null)
+		if (activity.downloadDialog != null)
 		{
 			// The dialog is closed before the loaded callback runs.
-			activity.progressDialog.dismiss();
+			activity.downloadDialog.dismiss();
 		}
 		
 		// refresh grid

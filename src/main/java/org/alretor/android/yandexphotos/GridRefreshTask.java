@@ -15,6 +15,6 @@ final class GridRefreshTask implements Runnable
 	public final void run()
 	{
 		// Runs the activity's grid refresh; the task carries no data of its own.
-		activity.refreshGrid();
+		activity.startCollecting();
 	}
 }

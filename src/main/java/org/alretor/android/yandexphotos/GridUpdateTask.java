@@ -15,26 +15,26 @@ final class GridUpdateTask implements Runnable
 	public final void run()
 	{
 		// notify adapter
-		if (activity.adapter != null)
+		if (activity.photoAdapter != null)
 		{
-			activity.adapter.notifyDataSetChanged();
+			activity.photoAdapter.notifyDataSetChanged();
 		}
 		
 		// dismiss dialog
-		if (activity.updateDialog != null)
+		if (activity.loadingDialog != null)
 		{
-			activity.updateDialog.dismiss();
+			activity.loadingDialog.dismiss();
 		}
 
 		// refresh grid
 		GridActivity.onGridUpdated(activity);
 		
 		// check pending refresh
-		if (activity.pendingRefresh)
+		if (activity.collecting)
 		{
 			// A refresh requested during the update starts only after the adapter, the dialog and
 			// the callback are done.
-			activity.restartRefresh();
+			activity.queueDownloads();
 		}
 	}
 }

@@ -109,7 +109,7 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 			openEntry();
 		else if (item.getTitle().equals(getString(R.string.delete_entry))) {
 			if (currentEntry != null) {
-				service.retryItem(currentEntry);
+				service.resumeItem(currentEntry);
 				adapter.setItems(service.getQueue());
 				onStart2();
 			}

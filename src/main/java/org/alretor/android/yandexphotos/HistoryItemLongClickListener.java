@@ -19,7 +19,7 @@ final class HistoryItemLongClickListener
     public final boolean onItemLongClick(final AdapterView parent,
         final View view, final int position, final long id)
     {
-        activity.selectedItem = (org.alretor.android.yandexphotos.api.model.UploadInfo)
+        activity.currentEntry = (org.alretor.android.yandexphotos.api.model.UploadInfo)
             parent.getItemAtPosition(position);
 
         // Returning false leaves the long click unconsumed, so later handling such as a context

@@ -34,6 +34,6 @@ final class HistoryLoaderThread
         activity.service.addListener(activity);
 
         // The adapter is filled on this thread; the refresh is posted to the UI thread.
-        activity.handler.post(activity.reloadRunnable);
+        activity.handler.post(activity.refreshTask);
     }
 }

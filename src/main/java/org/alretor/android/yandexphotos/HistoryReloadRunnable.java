@@ -1,7 +1,7 @@
 package org.alretor.android.yandexphotos;
 
 /**
- * Posted to the activity's handler so access$000 runs on the UI thread.
+ * Posted to the activity's handler so reloadList runs on the UI thread.
  */
 final class HistoryReloadRunnable implements Runnable {
     final HistoryActivity activity;
@@ -12,6 +12,6 @@ final class HistoryReloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        HistoryActivity.access$000(activity);
+        activity.reloadList();
     }
 }

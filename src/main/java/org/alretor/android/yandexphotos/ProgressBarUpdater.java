@@ -13,13 +13,13 @@ final class ProgressBarUpdater
     private int viewId;
     private int progress;
 
-    private ProgressBarUpdater(HistoryActivity activity, int viewId, int progress) {
+    ProgressBarUpdater(HistoryActivity activity, int viewId, int progress) {
         this.activity = activity;
         this.viewId = viewId;
         this.progress = progress;
     }
 
-    // Package-visible entry point to the private constructor; the byte argument is ignored.
+    // Same as the three-argument constructor; the byte argument is ignored.
     ProgressBarUpdater(HistoryActivity activity, int viewId, int progress, byte unused) {
         this(activity, viewId, progress);
     }

@@ -22,7 +22,7 @@ final class UploadErrorRunnable implements Runnable {
         if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();
         }
-    	UploadPhotosActivity.handleError(activity);
+    	UploadPhotosActivity.refreshUploads(activity);
         if (this.result instanceof Vector) {
             Vector users = (Vector) this.result;
             // Exactly one user gives the singular message. Any other count joins the names: A and

@@ -20,7 +20,6 @@ import java.util.Date;
 
 import org.alretor.android.yandexphotos.data.BitmapCache;
 import org.alretor.android.yandexphotos.data.ThumbnailLoader;
-import org.alretor.android.yandexphotos.model.UploadItem;
 import org.alretor.android.yandexphotos.api.model.UploadInfo;
 
 /**
@@ -144,7 +143,7 @@ public final class UploadHistoryAdapter extends BaseAdapter {
      * Appends a size to the title in B, KB or MB. For example, 1000 gives "1000 B", 1536 gives
      * "1.5 KB" and 3145728 gives "3.0 MB".
      */
-    private static String formatUploadLabel(UploadItem uploadInfo, Context context) {
+    private static String formatUploadLabel(UploadInfo uploadInfo, Context context) {
         String uploadLabel = uploadInfo.getTitle();
         int transferDetails = uploadInfo.getProgress();
         // Integer division, so values below 1024 stay in bytes.

@@ -253,7 +253,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	}
 
 	// Opens the OAuth authorization page in the browser and closes this screen.
-	static void access$100(final UploadPhotosActivity activity, final String state) {
+	static void uploadWithName(final UploadPhotosActivity activity, final String state) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -266,7 +266,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	}
 
 	// Fills the albums spinner and restores the last selected album.
-	static void access$200(final UploadPhotosActivity activity, final Vector albums) {
+	static void applyUsers(final UploadPhotosActivity activity, final Vector albums) {
 		// A new adapter is built on every album list, so albums from a previously selected user
 		// never linger.
 		activity.albumsAdapter = new ArrayAdapter(activity, R.layout.spinner_item);
@@ -283,7 +283,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	/**
 	 * Only drops the reference; the dialog itself is not dismissed here.
 	 */
-	static void access$400(final UploadPhotosActivity activity) {
+	static void refreshUploads(final UploadPhotosActivity activity) {
 		activity.progressDialog = null;
 	}
 

@@ -42,7 +42,7 @@ public final class CollectionLoader extends HttpGetRequest {
 	/**
 	 * Загружает документ коллекций и возвращает ссылку на список альбомов.
 	 */
-	public String fetchAlbumListUrl() {
+	public String fetchAlbumListUrl() throws DataException {
 		String data = "";
 		try {
 			data = executeWithRetry(null);

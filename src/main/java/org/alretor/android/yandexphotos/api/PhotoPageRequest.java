@@ -35,7 +35,7 @@ public final class PhotoPageRequest extends HttpGetRequest {
      * leave the collection untouched.
      */
     public final void fetchPhotos(final PhotoCollection collection,
-            final boolean useOAuth) {
+            final boolean useOAuth) throws HttpStatusException {
         final Vector thisPage = new Vector();
         final Hashtable ht = new Hashtable();
         // The account password is sent as the OAuth token; no header is added when it is empty.

@@ -1,10 +1,10 @@
 package org.alretor.android.yandexphotos.api;
 
 /**
- * Events sent by TransferQueue; the runner also calls the queue's own onStop when it exits.
+ * Events sent by TransferQueue; the runner also calls the queue's own onTransferStop when it exits.
  */
 public interface TransferListener {
     void onUpdate(TransferInfo item);
     void onStart2();
-    void onStop();
+    void onTransferStop();
 }

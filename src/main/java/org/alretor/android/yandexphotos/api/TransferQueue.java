@@ -73,7 +73,7 @@ public abstract class TransferQueue implements TransferListener {
 
     public final void notifyStop() {
         if (listeners.size()>0) {
-            for (Iterator i = listeners.iterator(); i.hasNext(); ) ((TransferListener)i.next()).onStop();
+            for (Iterator i = listeners.iterator(); i.hasNext(); ) ((TransferListener)i.next()).onTransferStop();
         }
     }
     

@@ -38,7 +38,7 @@ public final class UploadRunner extends Thread {
 
     public final void requestExit() {
         // Takes effect only once the queue reports no pending work; the runner then calls
-        // queue.onStop and ends.
+        // queue.onTransferStop and ends.
         autoExit = true;
     }
 
@@ -138,7 +138,7 @@ public final class UploadRunner extends Thread {
                 // Wait for work
                 Log.v(TAG, "run(), autoExitFlag: " + autoExit);
                 if (autoExit) {
-                    queue.onStop();
+                    queue.onTransferStop();
                     break;
                 } else {
                     waitForWork();

@@ -36,6 +36,10 @@ public final class BitmapCache {
         }
         return null;
     }
+    public final synchronized void clearCache() {
+        keys.clear();
+        bitmaps.clear();
+    }
     /**
      * Drops the oldest half, for example 4 of 9 keys.
      */

@@ -33,7 +33,7 @@ final class FetchAlbumsTask implements Runnable
                     if (albums == null || albums.isEmpty())
                     {
                         final CollectionLoader request = new CollectionLoader(u);
-                        final String albumsUrl = request.getAlbumListUrl();
+                        final String albumsUrl = request.fetchAlbumListUrl();
                         if (albumsUrl != null && !albumsUrl.equals(""))
                         {
                             final AlbumListRequest albumRequest = new AlbumListRequest(u, albumsUrl);

@@ -81,7 +81,7 @@ public class UploadDownloadService extends Service implements TransferListener {
     }
 
     public final void resumeItem(TransferInfo item) {
-        uploadManager.resume(item);
+        uploadManager.removeHistory(item);
     }
 
     public final void enqueueUpload(UploadInfo uploadInfo) {
@@ -97,8 +97,8 @@ public class UploadDownloadService extends Service implements TransferListener {
     }
 
     @Override
-    public final void onUpdate() {
-        // Every update from either manager re-checks whether the service may stop.
+    public final void onTransferStop() {
+        // Each manager's stop event re-checks whether the service may stop.
         stopIfIdle();
 
     }
@@ -115,18 +115,18 @@ public class UploadDownloadService extends Service implements TransferListener {
         if (!uploadManager.hasPendingWork() && !downloadManager.hasPendingWork()) {
             this.stopSelf();
         } else {
-            uploadManager.pauseAll();
-            downloadManager.pauseAll();
+            uploadManager.stopRunner();
+            downloadManager.stopRunner();
         }
     }
 
     @Override
-    public final void onQueueChanged() {
+    public final void onStart2() {
 
     }
 
     @Override
-    public final void onStart2(TransferInfo item) {
+    public final void onUpdate(TransferInfo item) {
 
     }
 

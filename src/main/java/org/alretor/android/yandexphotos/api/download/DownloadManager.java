@@ -96,7 +96,7 @@ public final class DownloadManager extends TransferQueue {
 	}
 
 	@Override
-	public final void onStop() {
+	public final void onTransferStop() {
 		notifyStop();
 	}
 

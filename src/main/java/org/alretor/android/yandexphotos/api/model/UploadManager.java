@@ -144,7 +144,7 @@ public final class UploadManager extends TransferQueue {
     }
 
     @Override
-    public final void onStop() {
+    public final void onTransferStop() {
         notifyStop();
     }
 
