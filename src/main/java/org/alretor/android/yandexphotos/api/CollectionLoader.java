@@ -33,10 +33,11 @@ public final class CollectionLoader extends HttpGetRequest {
 
 	/**
 	 * The base URL is the user's service document; the user name is inserted unescaped and must
-	 * end up followed by the slash.
+	 * end up followed by the slash. The system property yandexphotos.api replaces the service's
+	 * users address, e.g. to point the app at a stand-in on this machine.
 	 */
 	public CollectionLoader(final User user) {
-		super("http://api-fotki.yandex.ru/api/users/" + user.getName() + "/");
+		super(System.getProperty("yandexphotos.api", "http://api-fotki.yandex.ru/api/users/") + user.getName() + "/");
 	}
 
 	/**
