@@ -1,0 +1,100 @@
+package org.alretor.android.yandexphotos;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.alretor.android.yandexphotos.data.DataAccess;
+import org.alretor.android.yandexphotos.data.DataManager;
+import org.alretor.android.yandexphotos.data.User;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import photoservice.PhotoService;
+
+/**
+ * Runs the photo-service stand-in over a fresh data folder and points the app's setting at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    protected File data;
+    protected PhotoService service;
+
+    @Before
+    public void startStandIn() throws IOException {
+        data = folder.newFolder("data");
+        service = new PhotoService(data, 0);
+        System.setProperty("yandexphotos.api", service.usersUrl());
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        service.stop();
+        // DataManager is a process-wide singleton; a new test is a new process.
+        Field instance = DataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DataManager manager = (DataManager) instance.get(null);
+        if (manager != null && manager.getQueue() != null) {
+            manager.getQueue().stop();
+        }
+        instance.set(null, null);
+    }
+
+    /** An album folder holding count photos p0.png, p1.png, ... of 640x480. */
+    protected File album(String account, String name, int count) throws IOException {
+        File album = new File(data, account + "/" + name);
+        album.mkdirs();
+        for (int i = 0; i < count; i++) {
+            image(new File(album, "p" + i + ".png"), 640, 480);
+        }
+        return album;
+    }
+
+    protected static void image(File file, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 0xff0000);
+        ImageIO.write(image, "png", file);
+    }
+
+    protected static User saveUser(String name, String token) {
+        User user = new User(name);
+        user.setPassword(token);
+        DataAccess.saveUser(RuntimeEnvironment.getApplication(), user);
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds; background threads go on meanwhile. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
