@@ -84,7 +84,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemSelec
 	public final void startDownload(String url, String destination) {
 		downloadPath = destination;
 		showDialog(DIALOG_DOWNLOAD_PROGRESS);		
-		DataManager.getInstance().downloadFile(url, destination);		
+		downloader = DataManager.getInstance().downloadFile(url, destination);		
 	}
 	
 	@Override

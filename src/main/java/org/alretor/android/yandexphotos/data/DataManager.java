@@ -102,10 +102,12 @@ public final class DataManager implements CollectionListener
         }
     }
 
-    public void downloadFile(final String url, final String destPath)
+    public CancelToken downloadFile(final String url, final String destPath)
     {
+        cancelToken = new CancelToken();
         final Runnable r = new DownloadTask(this, destPath, url);
         new Thread(r).start();
+        return cancelToken;
     }
 
     public void fetchAlbums(final Vector users)

@@ -22,7 +22,6 @@ final class DownloadTask implements Runnable
         {
             tmpDir.mkdirs();
         }
-        manager.cancelToken = new CancelToken();
         final int result = FileUtils.downloadFile(url, localPath, manager, manager.cancelToken);
         if (result == 0)
         {

@@ -48,7 +48,7 @@ public final class AtomEntryXml {
 				+ "height=\"" + escapeXml(photoVariant.getHeight()) + "\" "
 				+ "href=\"" + escapeXml(photoVariant.getUrl()) + "\" "
 				+ "size=\"" + escapeXml(photoVariant.getLabel()) + "\" "
-				+ "width=\"" + escapeXml(photoVariant.getHeight()) + "\" />\n";
+				+ "width=\"" + escapeXml(photoVariant.getWidth()) + "\" />\n";
 		}
 		xml += "<content src=\"" + escapeXml(photoData.getDate()) + "\" type=\"image/*\" />\n"
 		+ "</entry>";
