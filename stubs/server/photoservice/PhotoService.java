@@ -57,6 +57,9 @@ public final class PhotoService {
         boolean disableComments;
     }
 
+    /** Pause after each 8 KB of an image served or an upload read, so a try can cancel mid-transfer. */
+    public volatile int slowMillis;
+
     private final File root;
     private final HttpServer server;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -132,7 +135,19 @@ public final class PhotoService {
             } else if (n == 5 && p.get(0).equals("img") && new File(root, p.get(1) + "/" + p.get(2) + "/" + p.get(3)).isFile()) {
                 File photo = new File(root, p.get(1) + "/" + p.get(2) + "/" + p.get(3));
                 byte[] bytes = p.get(4).equals("orig") ? Files.readAllBytes(photo.toPath()) : variant(photo, p.get(4));
-                send(ex, bytes == null ? 404 : 200, mimeType(photo), bytes == null ? "Not found".getBytes(StandardCharsets.UTF_8) : bytes);
+                if (bytes == null) {
+                    send(ex, 404, "text/plain", "Not found");
+                } else {
+                    ex.getResponseHeaders().set("Content-Type", mimeType(photo));
+                    ex.sendResponseHeaders(200, bytes.length);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        for (int off = 0; off < bytes.length; off += 8192) {
+                            out.write(bytes, off, Math.min(8192, bytes.length - off));
+                            out.flush();
+                            pause();
+                        }
+                    }
+                }
             } else {
                 send(ex, 404, "text/plain", "Not found");
             }
@@ -253,7 +268,12 @@ public final class PhotoService {
 
     // POST: stores the body in the album under the Slug, typed by the image's own signature.
     private File upload(HttpExchange ex, File album) throws IOException {
-        byte[] body = ex.getRequestBody().readAllBytes();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int read; (read = ex.getRequestBody().read(chunk)) != -1; pause()) {
+            received.write(chunk, 0, read);
+        }
+        byte[] body = received.toByteArray();
         String slug = ex.getRequestHeaders().getFirst("Slug");
         String title = slug == null || slug.isBlank() ? "photo" : slug.trim();
         String ext = body.length > 3 && body[0] == (byte) 0x89 && body[1] == 'P' ? ".png" : body.length > 3 && body[0] == 'G' && body[1] == 'I' ? ".gif" : ".jpg";
@@ -285,6 +305,14 @@ public final class PhotoService {
         }
         meta.hideOriginal = "true".equals(text(entry, "f:hide_original", "value"));
         meta.disableComments = "true".equals(text(entry, "f:disable_comments", "value"));
+    }
+
+    private void pause() {
+        try {
+            Thread.sleep(slowMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static String text(Element entry, String tag, String attribute) {

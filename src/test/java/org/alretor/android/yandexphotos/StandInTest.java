@@ -3,6 +3,8 @@ package org.alretor.android.yandexphotos;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.awt.image.BufferedImage;
@@ -13,16 +15,21 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.alretor.android.yandexphotos.data.Album;
 import org.alretor.android.yandexphotos.data.DataAccess;
 import org.alretor.android.yandexphotos.data.DataManager;
 import org.alretor.android.yandexphotos.data.User;
+import org.alretor.android.yandexphotos.services.UploadDownloadService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 
 import photoservice.PhotoService;
 
@@ -30,21 +37,33 @@ import photoservice.PhotoService;
  * Runs the photo-service stand-in over a fresh data folder and points the app's setting at it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformDialogs.class)
 public abstract class StandInTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected File data;
     protected PhotoService service;
+    protected ServiceController<UploadDownloadService> host;
 
     @Before
     public void startStandIn() throws IOException {
         data = folder.newFolder("data");
         service = new PhotoService(data, 0);
         System.setProperty("yandexphotos.api", service.usersUrl());
+        bindHost();
+    }
+
+    /** Robolectric creates no service: as the host would, make one and hand its binder to bindings. */
+    protected UploadDownloadService bindHost() {
+        host = Robolectric.buildService(UploadDownloadService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UploadDownloadService.class), host.get().onBind(null));
+        return host.get();
     }
 
     @After
     public void stopStandIn() throws Exception {
+        host.destroy();
         service.stop();
         // DataManager is a process-wide singleton; a new test is a new process.
         Field instance = DataManager.class.getDeclaredField("instance");
@@ -77,6 +96,25 @@ public abstract class StandInTest {
         user.setPassword(token);
         DataAccess.saveUser(RuntimeEnvironment.getApplication(), user);
         return user;
+    }
+
+    /** Starts the launcher with the saved accounts and taps the album once the list shows it. */
+    protected AlbumsActivity albums;
+
+    protected GridActivity openAlbum(String name) {
+        albums = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+        int[] row = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < albums.adapter.getCount(); i++) {
+                if (albums.adapter.getItem(i) instanceof Album && ((Album) albums.adapter.getItem(i)).getName().equals(name)) {
+                    row[0] = i;
+                }
+            }
+            return row[0] != -1;
+        });
+        albums.getListView().performItemClick(null, row[0], row[0]);
+        Intent grid = shadowOf(albums).getNextStartedActivity();
+        return Robolectric.buildActivity(GridActivity.class, grid).setup().get();
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */
