@@ -1,19 +1,25 @@
 package org.alretor.android.yandexphotos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.alretor.android.yandexphotos.data.DataManager;
 import org.alretor.android.yandexphotos.data.PhotoData;
+import org.alretor.android.yandexphotos.util2.FileUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,13 +39,18 @@ public class GridActivityTest extends StandInTest {
         waitFor(() -> view.getChildCount() == 3 && ((ImageView) view.getChildAt(2)).getDrawable() instanceof BitmapDrawable);
     }
 
-    @Test
-    public void pastHundredTheLiteCheckShowsAndLaterPagesWaitBehindIt() throws Exception {
+    private File bigAlbum(int photos) throws Exception {
         saveUser("alice", "");
         File big = album("alice", "Big", 0);
-        for (int i = 0; i < 120; i++) {
-            image(new File(big, String.format("p%03d.png", i)), 8, 8);
+        for (int i = 0; i < photos; i++) {
+            image(new File(big, String.format("p%03d.png", i)), 8 + i % 5, 8);
         }
+        return big;
+    }
+
+    @Test
+    public void pastHundredTheLiteCheckShowsAndLaterPagesWaitBehindIt() throws Exception {
+        bigAlbum(120);
         GridActivity grid = openAlbum("Big");
         waitFor(() -> grid.photoAdapter.getCount() == 120);
         GridView view = (GridView) grid.findViewById(R.id.gridview);
@@ -64,5 +75,43 @@ public class GridActivityTest extends StandInTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Look at this album: " + service.base() + "web/alice/album/Sea/", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadAlbumFetchesEveryPageIntoTheAlbumFolder() throws Exception {
+        File big = bigAlbum(105);
+        DataManager.getInstance().markFinished();
+        GridActivity grid = openAlbum("Big");
+        waitFor(() -> grid.photoAdapter.getCount() == 105);
+        File folder = new File(FileUtils.getStorageDirectory(grid) + "Big");
+        folder.mkdirs();
+        File existing = new File(folder, "p000.jpg");
+        Files.write(existing.toPath(), new byte[(int) new File(big, "p000.png").length()]);
+
+        shadowOf(grid).clickMenuItem(R.id.menu_download_album);
+        NotificationManager notifications = (NotificationManager) grid.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> folder.list().length == 105 && "Downloads finished".equals(
+                shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence("android.text").toString()));
+        assertEquals(0, Files.readAllBytes(existing.toPath())[0]);
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(big, "p104.png").toPath()), Files.readAllBytes(new File(folder, "p104.jpg").toPath())));
+        assertEquals(null, grid.downloadDialog);
+    }
+
+    @Test
+    public void cancelOnTheCollectingDialogStopsCollecting() throws Exception {
+        bigAlbum(120);
+        GridActivity grid = openAlbum("Big");
+        waitFor(() -> grid.photoAdapter.getCount() == 120);
+        shadowOf(grid).clickMenuItem(R.id.menu_download_album);
+        waitFor(() -> grid.downloadDialog != null && grid.downloadDialog.isShowing() && grid.collecting);
+        Thread.sleep(300);
+        grid.downloadDialog.cancel();
+        waitFor(() -> !grid.collecting);
+
+        DataManager.getInstance().markFinished();
+        waitFor(() -> !((PhotoData) grid.photoAdapter.getItem(100)).isPlaceholder());
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertFalse(new File(FileUtils.getStorageDirectory(grid) + "Big").exists());
     }
 }

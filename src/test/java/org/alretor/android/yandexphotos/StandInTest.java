@@ -98,6 +98,14 @@ public abstract class StandInTest {
         return user;
     }
 
+    /** A token the stand-in's sign-in page issues for the account, as its redirect carries it. */
+    protected String token(String account) throws IOException {
+        java.net.HttpURLConnection signIn = (java.net.HttpURLConnection) new java.net.URL(service.base() + "authorize?response_type=token&state=" + account).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        String location = signIn.getHeaderField("Location");
+        return location.substring(location.indexOf("access_token=") + 13, location.indexOf("&state="));
+    }
+
     /** Starts the launcher with the saved accounts and taps the album once the list shows it. */
     protected AlbumsActivity albums;
 

@@ -1,0 +1,188 @@
+package org.alretor.android.yandexphotos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.alretor.android.yandexphotos.api.model.UploadInfo;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class HistoryActivityTest extends StandInTest {
+
+    /** An upload stamped as the upload screen stamps it. */
+    private UploadInfo upload(String user, File image) {
+        UploadInfo upload = new UploadInfo();
+        upload.setMessage("image/png");
+        upload.setUri(Uri.fromFile(image));
+        upload.setProgress((int) image.length());
+        upload.setTitle(image.getName());
+        upload.setMimeType(user);
+        upload.label = "Sea";
+        upload.setDestUrl(service.usersUrl() + "alice/album/Sea/photos/");
+        upload.setSize(System.currentTimeMillis());
+        return upload;
+    }
+
+    private File photo(String name) throws IOException {
+        File file = new File(folder.getRoot(), name);
+        image(file, 320, 240);
+        return file;
+    }
+
+    /** Far larger than the socket buffers, so a slowed stand-in keeps its POST running. */
+    private File large(String name) throws IOException {
+        byte[] bytes = new byte[12 << 20];
+        new Random(1).nextBytes(bytes);
+        return Files.write(new File(folder.getRoot(), name).toPath(), bytes).toFile();
+    }
+
+    private void enqueue(UploadInfo... uploads) {
+        host.get().enqueueUploads(new ArrayList<>(Arrays.asList(uploads)));
+    }
+
+    private static View row(HistoryActivity history, String title) {
+        ListView list = history.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.file_details)).getText().toString().startsWith(title + " ")) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String label(HistoryActivity history, String title) {
+        View row = row(history, title);
+        return row == null ? null : ((TextView) row.findViewById(R.id.upload_to)).getText().toString();
+    }
+
+    /** Long-press on the entry, then the context menu item with that title. */
+    private static void choose(HistoryActivity history, UploadInfo entry, String item) {
+        ListView list = history.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == entry) {
+                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+            }
+        }
+        ContextMenuBuilder menu = new ContextMenuBuilder(history);
+        history.onCreateContextMenu(menu, list, null);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem option = menu.getItem(i);
+            if (option.getTitle().toString().equals(item)) {
+                history.onContextItemSelected(option);
+                return;
+            }
+        }
+        throw new AssertionError("no " + item + " in the menu");
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void historyListsQueuedUploadingSentAndFailedUploads() throws Exception {
+        album("alice", "Sea", 0);
+        saveUser("alice", token("alice"));
+        saveUser("carol", "never-issued");
+        UploadInfo sent = upload("alice", photo("sent.png"));
+        UploadInfo failed = upload("carol", photo("failed.png"));
+        enqueue(sent, failed);
+        waitFor(() -> sent.getBytesDone() == sent.getProgress() && failed.isSuspended());
+        service.slowMillis = 20;
+        UploadInfo running = upload("alice", large("running.png"));
+        enqueue(running, upload("alice", photo("queued.png")));
+        waitFor(() -> running.getBytesDone() > 0);
+
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        waitFor(() -> history.getListView().getChildCount() == 4);
+        assertEquals("Sent: alice / Sea", label(history, "sent.png"));
+        assertEquals("Failed: carol / Sea", label(history, "failed.png"));
+        assertEquals("Uploading: alice / Sea", label(history, "running.png"));
+        assertEquals("Queued: alice / Sea", label(history, "queued.png"));
+        assertEquals(View.VISIBLE, row(history, "running.png").findViewById(Math.abs(running.getUploadId())).getVisibility());
+        assertEquals(View.GONE, row(history, "sent.png").findViewById(Math.abs(sent.getUploadId())).getVisibility());
+        assertEquals("running.png 12.0 MB", ((TextView) row(history, "running.png").findViewById(R.id.file_details)).getText().toString());
+        assertTrue(((TextView) row(history, "sent.png").findViewById(R.id.file_details)).getText().toString().matches("sent\\.png \\d+(\\.\\d)? (B|KB)"));
+        assertFalse(((TextView) row(history, "sent.png").findViewById(R.id.timestamp)).getText().toString().isEmpty());
+        assertNotNull(((ImageView) row(history, "sent.png").findViewById(R.id.icon)).getDrawable());
+    }
+
+    @Test
+    public void failedUploadRetriesAfterSignInThenOpensDeletesAndClears() throws Exception {
+        File sea = album("alice", "Sea", 0);
+        saveUser("alice", "expired");
+        UploadInfo failed = upload("alice", photo("a.png"));
+        UploadInfo other = upload("alice", photo("b.png"));
+        enqueue(failed, other);
+        waitFor(() -> failed.isSuspended() && other.isSuspended());
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        waitFor(() -> "Failed: alice / Sea".equals(label(history, "a.png")));
+
+        saveUser("alice", token("alice"));
+        choose(history, failed, "Retry upload");
+        confirm();
+        ListView list = history.getListView();
+        waitFor(() -> "Sent: alice / Sea".equals(label(history, "a.png"))
+                && !((UploadInfo) list.getItemAtPosition(list.indexOfChild(row(history, "a.png")))).isReady());
+        assertEquals(1, sea.list().length);
+        int row = list.indexOfChild(row(history, "a.png"));
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent viewer = shadowOf(history).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/png", viewer.getType());
+
+        choose(history, (UploadInfo) list.getItemAtPosition(row), "Delete entry");
+        waitFor(() -> label(history, "a.png") == null && list.getChildCount() == 1);
+        shadowOf(history).clickMenuItem(R.id.menu_clear_history);
+        waitFor(() -> list.getChildCount() == 0);
+        assertTrue(host.get().getQueue().isEmpty());
+    }
+
+    @Test
+    public void cancelStopsRunningAndQueuedUploads() throws Exception {
+        File sea = album("alice", "Sea", 0);
+        saveUser("alice", token("alice"));
+        service.slowMillis = 20;
+        UploadInfo running = upload("alice", large("running.png"));
+        UploadInfo queued = upload("alice", photo("queued.png"));
+        enqueue(running, queued);
+        waitFor(() -> running.getBytesDone() > 0);
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        waitFor(() -> history.getListView().getChildCount() == 2);
+
+        choose(history, queued, "Cancel upload");
+        confirm();
+        choose(history, running, "Cancel upload");
+        confirm();
+        waitFor(() -> history.getListView().getChildCount() == 0);
+        long sending = running.getBytesDone();
+        Thread.sleep(1500);
+        assertEquals(sending, running.getBytesDone());
+        assertTrue(running.getBytesDone() < running.getProgress());
+        assertEquals(0, sea.list().length);
+    }
+}
