@@ -1,0 +1,24 @@
+package org.alretor.android.yandexphotos.xml;
+
+import static org.junit.Assert.assertEquals;
+
+import org.alretor.android.yandexphotos.data.PhotoData;
+import org.alretor.android.yandexphotos.data.PhotoVariant;
+import org.junit.Test;
+
+public class AtomEntryXmlTest {
+
+    @Test
+    public void entryWrittenForAnUpdateReadsBackWithItsVariantsAndEscapedTitle() {
+        PhotoData photo = new PhotoData();
+        photo.setDescription("Sea & \"sky\"");
+        photo.putAttribute("edit", "http://127.0.0.1/photo/1/");
+        photo.addVariant(new PhotoVariant(300, 225, "M", "http://127.0.0.1/img/1/M", "1200"));
+        PhotoData parsed = AtomEntryXml.parse2(AtomEntryXml.toXml(photo));
+        PhotoVariant variant = (PhotoVariant) parsed.getSizes().get(0);
+        assertEquals(300, variant.getWidth());
+        assertEquals(225, variant.getHeight());
+        assertEquals("Sea & \"sky\"", parsed.getDescription());
+        assertEquals("http://127.0.0.1/photo/1/", parsed.getAttribute("edit"));
+    }
+}
