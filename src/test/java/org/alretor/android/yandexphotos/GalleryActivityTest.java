@@ -13,12 +13,8 @@ import android.widget.Gallery;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Random;
 import java.util.Vector;
-
-import javax.imageio.ImageIO;
 
 import org.alretor.android.yandexphotos.data.DataManager;
 import org.alretor.android.yandexphotos.data.PhotoData;
@@ -88,15 +84,7 @@ public class GalleryActivityTest extends StandInTest {
 
     @Test
     public void cancelStopsTheDownload() throws Exception {
-        BufferedImage noise = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(1);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 400; y++) {
-                noise.setRGB(x, y, random.nextInt());
-            }
-        }
-        File photo = new File(album("alice", "Sea", 0), "noise.png");
-        ImageIO.write(noise, "png", photo);
+        File photo = noise(new File(album("alice", "Sea", 0), "noise.png"), 400);
         service.slowMillis = 20;
         GalleryActivity gallery = openPhoto(0);
         boolean[] stopped = {false};

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,25 +25,12 @@ import java.util.Arrays;
 import java.util.Random;
 
 import org.alretor.android.yandexphotos.api.model.UploadInfo;
+import org.alretor.android.yandexphotos.data.DataAccess;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HistoryActivityTest extends StandInTest {
-
-    /** An upload stamped as the upload screen stamps it. */
-    private UploadInfo upload(String user, File image) {
-        UploadInfo upload = new UploadInfo();
-        upload.setMessage("image/png");
-        upload.setUri(Uri.fromFile(image));
-        upload.setProgress((int) image.length());
-        upload.setTitle(image.getName());
-        upload.setMimeType(user);
-        upload.label = "Sea";
-        upload.setDestUrl(service.usersUrl() + "alice/album/Sea/photos/");
-        upload.setSize(System.currentTimeMillis());
-        return upload;
-    }
 
     private File photo(String name) throws IOException {
         File file = new File(folder.getRoot(), name);
@@ -146,8 +132,7 @@ public class HistoryActivityTest extends StandInTest {
         choose(history, failed, "Retry upload");
         confirm();
         ListView list = history.getListView();
-        waitFor(() -> "Sent: alice / Sea".equals(label(history, "a.png"))
-                && !((UploadInfo) list.getItemAtPosition(list.indexOfChild(row(history, "a.png")))).isReady());
+        waitFor(() -> "Sent: alice / Sea".equals(label(history, "a.png")) && DataAccess.getUploadsByState(history, 3).size() == 1);
         assertEquals(1, sea.list().length);
         int row = list.indexOfChild(row(history, "a.png"));
         list.performItemClick(list.getChildAt(row), row, row);

@@ -5,16 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.alretor.android.yandexphotos.api.model.UploadInfo;
 import org.alretor.android.yandexphotos.data.Album;
 import org.alretor.android.yandexphotos.data.DataAccess;
 import org.alretor.android.yandexphotos.data.DataManager;
@@ -53,9 +56,13 @@ public abstract class StandInTest {
         bindHost();
     }
 
-    /** Robolectric creates no service: as the host would, make one and hand its binder to bindings. */
+    /**
+     * Robolectric creates no service: as the host would, make one and hand its binder to bindings;
+     * and as on the platform, unbinding does not call onServiceDisconnected.
+     */
     protected UploadDownloadService bindHost() {
         host = Robolectric.buildService(UploadDownloadService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), UploadDownloadService.class), host.get().onBind(null));
         return host.get();
@@ -89,6 +96,33 @@ public abstract class StandInTest {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, 0xff0000);
         ImageIO.write(image, "png", file);
+    }
+
+    /** A noise image, which does not compress: a large file for a transfer that takes a while. */
+    protected static File noise(File file, int side) throws IOException {
+        BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(side);
+        for (int x = 0; x < side; x++) {
+            for (int y = 0; y < side; y++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** An upload to alice's album Sea, stamped as the upload screen stamps it. */
+    protected UploadInfo upload(String user, File image) {
+        UploadInfo upload = new UploadInfo();
+        upload.setMessage("image/png");
+        upload.setUri(Uri.fromFile(image));
+        upload.setProgress((int) image.length());
+        upload.setTitle(image.getName());
+        upload.setMimeType(user);
+        upload.label = "Sea";
+        upload.setDestUrl(service.usersUrl() + "alice/album/Sea/photos/");
+        upload.setSize(System.currentTimeMillis());
+        return upload;
     }
 
     protected static User saveUser(String name, String token) {

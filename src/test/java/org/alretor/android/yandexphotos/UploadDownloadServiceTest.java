@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
-
-import javax.imageio.ImageIO;
 
 import org.alretor.android.yandexphotos.api.model.UploadInfo;
 import org.alretor.android.yandexphotos.data.DataAccess;
@@ -24,36 +18,13 @@ import org.robolectric.android.controller.ActivityController;
 
 public class UploadDownloadServiceTest extends StandInTest {
 
-    /** An upload of a noise image of the given side, stamped as the upload screen stamps it. */
-    private UploadInfo upload(String name, int side) throws Exception {
-        BufferedImage noise = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(side);
-        for (int x = 0; x < side; x++) {
-            for (int y = 0; y < side; y++) {
-                noise.setRGB(x, y, random.nextInt());
-            }
-        }
-        File file = new File(folder.getRoot(), name);
-        ImageIO.write(noise, "png", file);
-        UploadInfo upload = new UploadInfo();
-        upload.setMessage("image/png");
-        upload.setUri(Uri.fromFile(file));
-        upload.setProgress((int) file.length());
-        upload.setTitle(name);
-        upload.setMimeType("alice");
-        upload.label = "Sea";
-        upload.setDestUrl(service.usersUrl() + "alice/album/Sea/photos/");
-        upload.setSize(System.currentTimeMillis());
-        return upload;
-    }
-
     @Test
     public void uploadsQueuedBeforeTheServiceEndsAreSavedAndPickedUpByTheNext() throws Exception {
         File sea = album("alice", "Sea", 0);
         saveUser("alice", token("alice"));
         service.slowMillis = 20;
-        UploadInfo first = upload("first.png", 400);
-        UploadInfo second = upload("second.png", 20);
+        UploadInfo first = upload("alice", noise(new File(folder.getRoot(), "first.png"), 400));
+        UploadInfo second = upload("alice", noise(new File(folder.getRoot(), "second.png"), 20));
         host.get().enqueueUploads(new ArrayList<>(Arrays.asList(first, second)));
         waitFor(() -> first.getBytesDone() > 0);
         host.destroy();
@@ -73,7 +44,7 @@ public class UploadDownloadServiceTest extends StandInTest {
         album("alice", "Sea", 0);
         saveUser("alice", token("alice"));
         service.slowMillis = 20;
-        UploadInfo upload = upload("first.png", 400);
+        UploadInfo upload = upload("alice", noise(new File(folder.getRoot(), "first.png"), 400));
         host.get().enqueueUploads(new ArrayList<>(Arrays.asList(upload)));
         ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();
         waitFor(() -> history.get().service != null && upload.getBytesDone() > 0);
