@@ -25,7 +25,7 @@ final class AlbumsAddUserDialogListener implements DialogInterface.OnClickListen
 		
 		// save checkbox
 		this.checkBox = checkBox;
-		// When checked, the trimmed name is removed; otherwise it is saved as a new user, the
+		// When checked, the trimmed name goes to the sign-in page; otherwise it is saved as a new user, the
 		// dialog is closed and the albums are reloaded.
 		this.nameInput = nameInput;
 	}
@@ -33,10 +33,10 @@ final class AlbumsAddUserDialogListener implements DialogInterface.OnClickListen
 	// continue on dialog close
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		// select remove or not
+		// select sign-in or not
 		if (checkBox.isChecked())
 		{
-			// remove user
+			// sign in for private access
 			AlbumsActivity.requestAuthorization(activity, nameInput.getText().toString().trim());
 		}
 		else
@@ -46,7 +46,7 @@ final class AlbumsAddUserDialogListener implements DialogInterface.OnClickListen
 
 			// dismiss and refresh
 			dialog.dismiss();
-			// The remove branch does not dismiss this dialog or reload albums here.
+			// The sign-in branch does not dismiss this dialog or reload albums here.
 			activity.reloadAlbums(true);
 		}
 	}

@@ -23,14 +23,14 @@ final class AlbumsRemoveUserListener implements DialogInterface.OnClickListener
 	// continue on dialog close
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		// remove current user
+		// sign the current user in again
 		DataManager dataManager = DataManager.getInstance();
-		// Acts on the current user from the data manager; with none set, the click removes
+		// Acts on the current user from the data manager; with none set, the click does
 		// nothing.
 		User user = dataManager.getUser();
 		if (user != null)
 		{
-			// remove user
+			// open the sign-in page
 			AlbumsActivity.requestAuthorization(activity, user.getName());
 		}
 	}

@@ -23,14 +23,14 @@ final class AlbumsUnlinkUserListener implements DialogInterface.OnClickListener
 	// continue on dialog close
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		// remove current user
+		// sign the current user in again
 		DataManager dataManager = DataManager.getInstance();
-		// Removes the user the data manager holds as current, not one picked in the dialog; with
+		// Signs in the user the data manager holds as current, not one picked in the dialog; with
 		// no current user nothing happens.
 		User user = dataManager.getUser();
 		if (user != null)
 		{
-			// remove user
+			// open the sign-in page
 			AlbumsActivity.requestAuthorization(activity, user.getName());
 		}
 	}
