@@ -29,7 +29,7 @@ public class GalleryActivityTest extends StandInTest {
     private GalleryActivity openPhoto(int position) throws Exception {
         saveUser("alice", "");
         GridActivity grid = openAlbum("Sea");
-        waitFor(() -> grid.photoAdapter.getCount() > position);
+        waitFor(() -> loaded(grid, position));
         ((Gallery.OnItemClickListener) grid).onItemClick(null, null, position, position);
         return Robolectric.buildActivity(GalleryActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
     }

@@ -30,7 +30,7 @@ public class GridActivityTest extends StandInTest {
         saveUser("alice", "");
         album("alice", "Sea", 3);
         GridActivity grid = openAlbum("Sea");
-        waitFor(() -> grid.photoAdapter.getCount() == 3);
+        waitFor(() -> loaded(grid, 2));
         int size = grid.getResources().getDimensionPixelSize(R.dimen.grid_image_size);
         String thumbnail = ((PhotoData) grid.photoAdapter.getItem(2)).findClosestUrl(size, size);
         assertTrue(thumbnail.endsWith("/p2.png/XS"));

@@ -21,6 +21,7 @@ import org.alretor.android.yandexphotos.api.model.UploadInfo;
 import org.alretor.android.yandexphotos.data.Album;
 import org.alretor.android.yandexphotos.data.DataAccess;
 import org.alretor.android.yandexphotos.data.DataManager;
+import org.alretor.android.yandexphotos.data.PhotoData;
 import org.alretor.android.yandexphotos.data.User;
 import org.alretor.android.yandexphotos.services.UploadDownloadService;
 import org.junit.After;
@@ -157,6 +158,11 @@ public abstract class StandInTest {
         albums.getListView().performItemClick(null, row[0], row[0]);
         Intent grid = shadowOf(albums).getNextStartedActivity();
         return Robolectric.buildActivity(GridActivity.class, grid).setup().get();
+    }
+
+    /** The grid counts more than position photos, and the one at position has come in. */
+    protected static boolean loaded(GridActivity grid, int position) {
+        return grid.photoAdapter.getCount() > position && !((PhotoData) grid.photoAdapter.getItem(position)).isPlaceholder();
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */
