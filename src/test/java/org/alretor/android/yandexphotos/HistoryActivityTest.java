@@ -148,26 +148,30 @@ public class HistoryActivityTest extends StandInTest {
     }
 
     @Test
-    public void cancelStopsRunningAndQueuedUploads() throws Exception {
+    public void cancelStopsRunningAndQueuedUploadsAfterAnEarlierUploadOfTheRunner() throws Exception {
         File sea = album("alice", "Sea", 0);
         saveUser("alice", token("alice"));
+        UploadInfo sent = upload("alice", photo("sent.png"));
+        enqueue(sent);
+        waitFor(() -> sent.getBytesDone() == sent.getProgress());
         service.slowMillis = 20;
         UploadInfo running = upload("alice", large("running.png"));
         UploadInfo queued = upload("alice", photo("queued.png"));
         enqueue(running, queued);
         waitFor(() -> running.getBytesDone() > 0);
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        waitFor(() -> history.getListView().getChildCount() == 2);
+        waitFor(() -> history.getListView().getChildCount() == 3);
 
         choose(history, queued, "Cancel upload");
         confirm();
         choose(history, running, "Cancel upload");
         confirm();
-        waitFor(() -> history.getListView().getChildCount() == 0);
-        long sending = running.getBytesDone();
-        Thread.sleep(1500);
-        assertEquals(sending, running.getBytesDone());
+        waitFor(() -> history.getListView().getChildCount() == 1);
+        // The runner goes on to the next upload only once the cancelled one has stopped.
+        UploadInfo next = upload("alice", photo("next.png"));
+        enqueue(next);
+        waitFor(() -> next.getBytesDone() == next.getProgress());
         assertTrue(running.getBytesDone() < running.getProgress());
-        assertEquals(0, sea.list().length);
+        assertEquals(2, sea.list().length);
     }
 }

@@ -88,7 +88,9 @@ public final class HttpUploader implements TransferCallback {
 						+ user.getPassword());
 				this.post.setHeader("Content-Type", "image/jpeg");
 				// The watcher starts before execute, which blocks, so a cancel can abort the
-				// request while it is running.
+				// request while it is running. running is set again for each upload, since the
+				// previous one cleared it.
+				this.running = true;
 				new CancelWatcher(this, uploadInfo).start();
 				HttpResponse response = client.execute(this.post);
 				response.getStatusLine().getStatusCode();
