@@ -98,6 +98,29 @@ public class GridActivityTest extends StandInTest {
     }
 
     @Test
+    public void anAlbumDownloadRunsAfterAnEarlierDownloadRunnerHasEnded() throws Exception {
+        saveUser("alice", "");
+        noise(new File(album("alice", "Sea", 0), "noise.png"), 400);
+        album("alice", "Sky", 1);
+        GridActivity sea = openAlbum("Sea");
+        waitFor(() -> loaded(sea, 0));
+        service.slowMillis = 20;
+        shadowOf(sea).clickMenuItem(R.id.menu_download_album);
+        String storage = FileUtils.getStorageDirectory(sea);
+        waitFor(() -> new File(storage + "Sea/noise.jpg.tmp").exists());
+        // Another screen closes with the download running: the runner ends once it is done.
+        host.get().stopIfIdle();
+        assertFalse(shadowOf(host.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(host.get()).isStoppedBySelf() && new File(storage + "Sea/noise.jpg").exists());
+
+        service.slowMillis = 0;
+        GridActivity sky = openAlbum("Sky");
+        waitFor(() -> loaded(sky, 0));
+        shadowOf(sky).clickMenuItem(R.id.menu_download_album);
+        waitFor(() -> new File(storage + "Sky/p0.jpg").exists());
+    }
+
+    @Test
     public void cancelOnTheCollectingDialogStopsCollecting() throws Exception {
         bigAlbum(120);
         GridActivity grid = openAlbum("Big");

@@ -174,4 +174,29 @@ public class HistoryActivityTest extends StandInTest {
         assertTrue(running.getBytesDone() < running.getProgress());
         assertEquals(2, sea.list().length);
     }
+
+    @Test
+    public void retryIsSentAfterTheRunnerHasEnded() throws Exception {
+        File sea = album("alice", "Sea", 0);
+        saveUser("alice", "expired");
+        UploadInfo failed = upload("alice", photo("a.png"));
+        enqueue(failed);
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        waitFor(() -> "Failed: alice / Sea".equals(label(history, "a.png")));
+        saveUser("alice", token("alice"));
+        service.slowMillis = 20;
+        UploadInfo slow = upload("alice", noise(new File(folder.getRoot(), "b.png"), 400));
+        enqueue(slow);
+        waitFor(() -> slow.getBytesDone() > 0);
+        // The share screen closes with the upload running: the runner ends once it is sent.
+        host.get().stopIfIdle();
+        assertFalse(shadowOf(host.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(host.get()).isStoppedBySelf());
+
+        service.slowMillis = 0;
+        choose(history, failed, "Retry upload");
+        confirm();
+        waitFor(() -> "Sent: alice / Sea".equals(label(history, "a.png")));
+        assertEquals(2, sea.list().length);
+    }
 }

@@ -208,8 +208,9 @@ public final class DownloadManager extends TransferQueue {
 	}
 
 	public final void startWorker() {
-		if (runner != null) {
-			// An existing runner is woken rather than starting a second one.
+		if (runner != null && runner.isAlive()) {
+			// A live runner is woken rather than starting a second one; one that has ended is
+			// replaced.
 			runner.wakeUp();
 			return;
 		}

@@ -310,10 +310,10 @@ public final class UploadManager extends TransferQueue {
     }
 
     /**
-     * Keeps one runner: an existing one is woken, not replaced.
+     * Keeps one runner: a live one is woken, not replaced; one that has ended is replaced.
      */
     public final void ensureWorker() {
-        if (this.runner != null)
+        if (this.runner != null && this.runner.isAlive())
             this.runner.wakeUp();
         else {
             this.runner = new UploadRunner(this, new HttpUploader(this));
