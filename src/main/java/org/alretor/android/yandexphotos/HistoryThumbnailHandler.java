@@ -26,8 +26,9 @@ final class HistoryThumbnailHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         Bitmap bitmap = (Bitmap) msg.obj;
-        // A null bitmap is ignored, and the placeholder stays.
-        if (bitmap != null) {
+        // A null bitmap is ignored, and the placeholder stays. After release the adapter has no
+        // cache, and a late thumbnail is dropped.
+        if (bitmap != null && adapter.imageCache != null) {
             adapter.imageCache.put(upload.getUri().toString(), bitmap);
             this.thumbnailView.setImageBitmap(bitmap);
             // The stored view may now belong to another row. Rebinding lets every row read its own

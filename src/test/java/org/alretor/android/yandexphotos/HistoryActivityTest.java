@@ -3,12 +3,14 @@ package org.alretor.android.yandexphotos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,8 +28,10 @@ import java.util.Random;
 
 import org.alretor.android.yandexphotos.api.model.UploadInfo;
 import org.alretor.android.yandexphotos.data.DataAccess;
+import org.alretor.android.yandexphotos.data.DataManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HistoryActivityTest extends StandInTest {
@@ -198,5 +202,23 @@ public class HistoryActivityTest extends StandInTest {
         confirm();
         waitFor(() -> "Sent: alice / Sea".equals(label(history, "a.png")));
         assertEquals(2, sea.list().length);
+    }
+
+    @Test
+    public void leavingTheHistoryDropsAThumbnailStillOnItsWay() throws Exception {
+        album("alice", "Sea", 0);
+        saveUser("alice", token("alice"));
+        UploadInfo sent = upload("alice", photo("sent.png"));
+        enqueue(sent);
+        waitFor(() -> sent.getBytesDone() == sent.getProgress());
+        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();
+        waitFor(() -> history.get().getListView().getChildCount() == 1);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertNull(DataManager.getInstance().getStorage(history.get()).get(sent.getUri().toString()));
+        history.destroy();
+        waitFor(() -> true);
     }
 }
