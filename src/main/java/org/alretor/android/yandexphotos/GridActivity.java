@@ -198,7 +198,9 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 			gridView = (GridView)findViewById(R.id.gridview);
 			if (photoAdapter != null) {  
 				gridView.setAdapter(photoAdapter);
-				gridView.setSelection(initialPosition);
+				// Selected once the grid is laid out: its first layout in touch mode puts the
+				// selection back to the first item.
+				gridView.post(new GridSelectionTask(gridView, initialPosition));
 			}
 			gridView.setOnItemClickListener(this);  
 			gridView.setOnScrollListener(this);

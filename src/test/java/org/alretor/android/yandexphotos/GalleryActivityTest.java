@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -64,6 +65,18 @@ public class GalleryActivityTest extends StandInTest {
         Intent grid = shadowOf(gallery).getNextStartedActivity();
         assertEquals(GridActivity.class.getName(), grid.getComponent().getClassName());
         assertEquals(2, grid.getIntExtra("currentPosition", -1));
+    }
+
+    @Test
+    public void backFromAPhotoPastTheFirstScreenShowsItInTheGrid() throws Exception {
+        album("alice", "Sea", 40);
+        GalleryActivity gallery = openPhoto(31);
+        gallery.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+        GridView view = (GridView) grid.findViewById(R.id.gridview);
+        waitFor(() -> view.getChildCount() > 0);
+        assertTrue(view.getFirstVisiblePosition() + ".." + view.getLastVisiblePosition(),
+                view.getFirstVisiblePosition() <= 31 && 31 <= view.getLastVisiblePosition());
     }
 
     @Test
