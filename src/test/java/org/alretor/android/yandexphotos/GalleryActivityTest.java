@@ -2,6 +2,7 @@ package org.alretor.android.yandexphotos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +108,21 @@ public class GalleryActivityTest extends StandInTest {
         waitFor(() -> bar.getProgress() > 0);
         ((AlertDialog) gallery.downloadDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> stopped[0]);
-        assertTrue(new File(FileUtils.getStorageDirectory(gallery) + "noise.jpg").length() < photo.length());
+        assertFalse(new File(FileUtils.getStorageDirectory(gallery) + "noise.jpg").exists());
+        waitFor(() -> true);
+        assertSame(gallery.downloadDialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void saveWithTheServiceStoppedShowsTheErrorAndLeavesNoFile() throws Exception {
+        album("alice", "Sea", 1);
+        GalleryActivity gallery = openPhoto(0);
+        service.stop();
+        pickSize(gallery, R.id.menu_download_image, "640x480");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().equals("Error"));
+        assertEquals(gallery.getString(R.string.error_unknown), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(gallery.downloadDialog.isShowing());
+        assertFalse(new File(FileUtils.getStorageDirectory(gallery) + "p0.jpg").exists());
     }
 
     @Test

@@ -29,8 +29,10 @@ final class DownloadTask implements Runnable
         }
         else
         {
-            new File(localPath);
-            manager.onEvent("errorDownload", "", null);
+            // No file is left under the photo's name. A negative result has sent no error of its
+            // own, so it is reported as an unknown error; a cancel (1) shows none.
+            new File(localPath).delete();
+            manager.onEvent(result < 0 ? "errorMessage" : "errorDownload", "", null);
         }
     }
 
