@@ -174,7 +174,7 @@ public class HistoryActivityTest extends StandInTest {
         // The runner goes on to the next upload only once the cancelled one has stopped.
         UploadInfo next = upload("alice", photo("next.png"));
         enqueue(next);
-        waitFor(() -> next.getBytesDone() == next.getProgress());
+        waitFor(() -> new File(sea, "next.png").exists());
         assertTrue(running.getBytesDone() < running.getProgress());
         assertEquals(2, sea.list().length);
     }
