@@ -30,7 +30,8 @@ public class CustomGridView extends GridView {
 		
 		int cellSize = this.cellSize;
 
-		int numColumns = (int)FloatMath.floor((float)(spaceWidth + spacing) / (cellSize + spacing));
+		// At least one column, even when the width is narrower than one cell.
+		int numColumns = Math.max(1, (int)FloatMath.floor((float)(spaceWidth + spacing) / (cellSize + spacing)));
 		int roundedWidth = numColumns * cellSize + (numColumns - 1) * spacing;
 		int diff = spaceWidth - roundedWidth;
 		// We'll extend spacing around the grid by 1/2 the spare space.

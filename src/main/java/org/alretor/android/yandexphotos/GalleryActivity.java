@@ -159,10 +159,13 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemSelec
 				finish();
 				break;
 			case R.id.menu_share_photo: {
+				// Built anew, so the sizes and the file name are the shown photo's.
+				removeDialog(DIALOG_SHARE);
 				showDialog(DIALOG_SHARE);
 				break;
 			}
 			case R.id.menu_download_image: {
+				removeDialog(DIALOG_SAVE);
 				showDialog(DIALOG_SAVE);
 				break;
 			}				

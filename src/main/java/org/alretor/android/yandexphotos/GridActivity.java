@@ -115,7 +115,7 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 				// onCreateDialog reads the text for dialog 3 from this intent extra, so it must be
 				// set before showDialog.
 				getIntent().putExtra("errorMessage", "id: " + data + ", data: " + data2);
-				showDialog(3);
+				runOnUiThread(new GridErrorTask(this));
 			}
 		}
 	}
@@ -260,6 +260,11 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 
 	@Override
 	protected void onDestroy() {
+		// The progress dialogs are not managed by the activity, so they close with it.
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
+		if (downloadDialog != null)
+			downloadDialog.dismiss();
 		DataManager.getInstance().removeListener(this, listening);
 		if (serviceBound)
 			unbindService(serviceConnection);

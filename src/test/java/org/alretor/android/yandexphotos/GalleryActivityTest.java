@@ -138,9 +138,14 @@ public class GalleryActivityTest extends StandInTest {
 
     @Test
     public void sharePhotoSendsTheChosenVariant() throws Exception {
-        album("alice", "Sea", 1);
+        album("alice", "Sea", 2);
         GalleryActivity gallery = openPhoto(0);
+        // A share dialog closed without a pick, then another photo: its own sizes are offered.
+        shadowOf(gallery).clickMenuItem(R.id.menu_share_photo);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ((Gallery) gallery.findViewById(R.id.gallery)).setSelection(1);
         Vector sizes = selected(gallery).getSizes();
+        assertTrue(((PhotoVariant) sizes.get(1)).getUrl().endsWith("/p1.png/XS"));
         pickSize(gallery, R.id.menu_share_photo, "100x75");
         Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -21,7 +21,9 @@ import org.alretor.android.yandexphotos.data.DataManager;
 import org.alretor.android.yandexphotos.data.PhotoData;
 import org.alretor.android.yandexphotos.util2.FileUtils;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class GridActivityTest extends StandInTest {
 
@@ -63,6 +65,30 @@ public class GridActivityTest extends StandInTest {
 
         DataManager.getInstance().markFinished();
         waitFor(() -> !((PhotoData) grid.photoAdapter.getItem(100)).isPlaceholder());
+    }
+
+    @Test
+    @Config(qualifiers = "w80dp-h400dp")
+    public void aWindowNarrowerThanOneCellShowsOneColumn() throws Exception {
+        saveUser("alice", "");
+        album("alice", "Sea", 2);
+        GridActivity grid = openAlbum("Sea");
+        GridView view = (GridView) grid.findViewById(R.id.gridview);
+        waitFor(() -> loaded(grid, 1) && view.getChildCount() == 2);
+        assertEquals(1, view.getNumColumns());
+    }
+
+    @Test
+    public void anAlbumThatTurnsProtectedWhileItDownloadsShowsTheError() throws Exception {
+        File big = bigAlbum(105);
+        DataManager.getInstance().markFinished();
+        GridActivity grid = openAlbum("Big");
+        waitFor(() -> grid.photoAdapter.getCount() == 105);
+        new File(big, ".protected").createNewFile();
+        shadowOf(grid).clickMenuItem(R.id.menu_download_album);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog && dialog.isShowing()
+                && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith("id: errorUnauthorizedUser")));
+        assertFalse(grid.collecting);
     }
 
     @Test
