@@ -8,9 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +26,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +39,7 @@ import org.alretor.android.yandexphotos.data.DataAccess;
 import org.alretor.android.yandexphotos.data.DataManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -220,5 +229,56 @@ public class HistoryActivityTest extends StandInTest {
         assertNull(DataManager.getInstance().getStorage(history.get()).get(sent.getUri().toString()));
         history.destroy();
         waitFor(() -> true);
+    }
+
+    /** The device's media store: a row for the one image it holds, and no thumbnail rows. */
+    public static class MediaStoreWithoutThumbnails extends ContentProvider {
+        static File image;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.getPath().contains("thumbnails")) {
+                return new MatrixCursor(new String[] {"_id", "image_id"});
+            }
+            MatrixCursor rows = new MatrixCursor(selection.startsWith("_data") ? new String[] {"_id"} : new String[] {"orientation"});
+            if (!selection.startsWith("_data") || args[0].equals(image.getPath())) {
+                rows.addRow(new Object[] {selection.startsWith("_data") ? 7 : 0});
+            }
+            return rows;
+        }
+
+        /** Only the image's own stream is registered, on the resolver. */
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException(uri.toString());
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPhotoWithNoThumbnailRowsGetsOneFromTheImageItself() throws Exception {
+        album("alice", "Sea", 0);
+        saveUser("alice", token("alice"));
+        MediaStoreWithoutThumbnails.image = photo("sent.png");
+        Robolectric.setupContentProvider(MediaStoreWithoutThumbnails.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+                Uri.parse("content://media/external/images/media/7"), () -> {
+                    try {
+                        return new FileInputStream(MediaStoreWithoutThumbnails.image);
+                    } catch (FileNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+        UploadInfo sent = upload("alice", MediaStoreWithoutThumbnails.image);
+        enqueue(sent);
+        waitFor(() -> sent.getBytesDone() == sent.getProgress());
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        waitFor(() -> DataManager.getInstance().getStorage(history).get(sent.getUri().toString()) != null);
+        assertEquals(150, DataManager.getInstance().getStorage(history).get(sent.getUri().toString()).getWidth());
     }
 }

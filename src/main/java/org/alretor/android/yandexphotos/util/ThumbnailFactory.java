@@ -94,6 +94,9 @@ public final class ThumbnailFactory {
 				// A bounds-only decode consumes the stream, so it is reopened before the real
 				// decode.
 				BitmapFactory.decodeStream(input, null, options);
+				try {
+					input.close();
+				} catch (IOException ignored) {}
 				options.inJustDecodeBounds = false;
 				// Scales by the longer side. For example, a 2048x1536 image with w=100 gives 20,
 				// which becomes inSampleSize 16.
@@ -172,7 +175,7 @@ public final class ThumbnailFactory {
 	        
 	        Uri thumbnailUri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
 	        String lastImageSegment = fixImageUri.getLastPathSegment();
-	        if (thumbnailIds.get(lastImageSegment) != null) {
+	        if (thumbnailIds != null && thumbnailIds.get(lastImageSegment) != null) {
 	        	thumbnailUri = Uri.withAppendedPath(thumbnailUri, (String)thumbnailIds.get(lastImageSegment));
 	        } else {
 	        	thumbnailUri = Uri.withAppendedPath(thumbnailUri, lastImageSegment);
