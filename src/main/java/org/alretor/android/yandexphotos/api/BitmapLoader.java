@@ -16,7 +16,7 @@ import org.alretor.android.yandexphotos.util2.FileUtils;
 public final class BitmapLoader implements Runnable {
     private Hashtable handlers = new Hashtable();
     private Vector queue = new Vector();
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public final void stop()
     {
@@ -48,7 +48,7 @@ public final class BitmapLoader implements Runnable {
         thread.start();
     }
 
-    public final void clear()
+    public final synchronized void clear()
     {
         queue.clear();
         handlers.clear();
@@ -62,10 +62,19 @@ public final class BitmapLoader implements Runnable {
             // effect.
             for(running = true; running;)
             {
-                if(handlers.size() != 0)
+                String s1 = null;
+                Handler handler = null;
+                // The head and its handler are read under the lock that enqueue and clear hold.
+                synchronized(this)
                 {
-                    final String s1 =(String)queue.elementAt(0);
-                    final Handler handler =(Handler)handlers.get(s1);
+                    if(!queue.isEmpty())
+                    {
+                        s1 =(String)queue.elementAt(0);
+                        handler =(Handler)handlers.get(s1);
+                    }
+                }
+                if(s1 != null)
+                {
                     try
                     {
                         byte[] bytes = null;

@@ -23,7 +23,7 @@ public final class ThumbnailLoader implements Runnable {
 
     private Vector queue = new Vector();
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public ThumbnailLoader(Context context) {
         this.thumbnails = new ThumbnailFactory(context);
@@ -60,9 +60,16 @@ public final class ThumbnailLoader implements Runnable {
             running = true;
             while (running) {
                 // Processes the queue head about every 100 ms. When idle it polls once a second.
-                if (handlers.size() > 0) {
-                    TransferInfo info = (TransferInfo)queue.elementAt(0);
-                    Handler handler = (Handler)handlers.get(info);
+                TransferInfo info = null;
+                Handler handler = null;
+                // The head and its handler are read under the lock that enqueue holds.
+                synchronized (this) {
+                    if (!queue.isEmpty()) {
+                        info = (TransferInfo)queue.elementAt(0);
+                        handler = (Handler)handlers.get(info);
+                    }
+                }
+                if (info != null) {
                     try {
                         Message msg = handler.obtainMessage(1, thumbnails.getThumbnail(150, 100, info.getUri()));
                         handler.sendMessage(msg);
