@@ -80,9 +80,11 @@ public final class AlbumListRequest extends HttpGetRequest {
                     } else if (fieldName.equalsIgnoreCase("title")) {
                         album.setName(FileUtils.getNodeText(f));
                     } else if (fieldName.equalsIgnoreCase("link")) {
-                        // A link without rel or href throws, and the outer catch then returns the
-                        // albums read so far, unsorted and without the current one.
-                        final String attributeName = f.getAttributes().getNamedItem("rel").getNodeValue();
+                        // A link without rel is alternate, as the feed format says. One without href
+                        // throws, and the outer catch then returns the albums read so far, unsorted
+                        // and without the current one.
+                        final Node rel = f.getAttributes().getNamedItem("rel");
+                        final String attributeName = rel == null ? "alternate" : rel.getNodeValue();
                         if (attributeName.equals("self")) {
                             album.setLink(f.getAttributes().getNamedItem("href").getNodeValue());
                         } else if (attributeName.equals("edit")) {

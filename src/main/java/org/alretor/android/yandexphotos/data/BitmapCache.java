@@ -70,7 +70,7 @@ public final class BitmapCache {
             int len = data.readInt();
             byte[] b = new byte[len];
             
-            data.read(b, 0, b.length);
+            data.readFully(b, 0, b.length);
             
             try {
                 Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
@@ -124,6 +124,8 @@ public final class BitmapCache {
     public final synchronized void put(String key, Bitmap bmp) {
         if (key != null && bmp != null) {
             bitmaps.put(key, bmp);
+            // A key put again moves to the end instead of standing twice.
+            keys.removeElement(key);
             keys.addElement(key);
 
             if (keys.size() > 100) { // Cache size

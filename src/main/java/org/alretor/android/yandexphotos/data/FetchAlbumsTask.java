@@ -1,5 +1,6 @@
 package org.alretor.android.yandexphotos.data;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.alretor.android.yandexphotos.api.AlbumListRequest;
@@ -26,9 +27,11 @@ final class FetchAlbumsTask implements Runnable
                 try
                 {
                     albums = null;
-                    if (manager.albumCache != null && manager.albumCache.containsKey(u.getName()))
+                    // Read once: clearData may set the field to null meanwhile.
+                    final Hashtable albumCache = manager.albumCache;
+                    if (albumCache != null && albumCache.containsKey(u.getName()))
                     {
-                        albums = (Vector<Album>) manager.albumCache.get(u.getName());
+                        albums = (Vector<Album>) albumCache.get(u.getName());
                     }
                     if (albums == null || albums.isEmpty())
                     {
@@ -38,9 +41,9 @@ final class FetchAlbumsTask implements Runnable
                         {
                             final AlbumListRequest albumRequest = new AlbumListRequest(u, albumsUrl);
                             albums = albumRequest.fetchAlbums();
-                            if (manager.albumCache != null)
+                            if (albumCache != null)
                             {
-                                manager.albumCache.put(u.getName(), albums);
+                                albumCache.put(u.getName(), albums);
                             }
                         }
                     }
