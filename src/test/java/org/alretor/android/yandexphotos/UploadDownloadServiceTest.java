@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.alretor.android.yandexphotos.api.model.UploadInfo;
 import org.alretor.android.yandexphotos.data.DataAccess;
@@ -52,5 +55,21 @@ public class UploadDownloadServiceTest extends StandInTest {
         assertFalse(shadowOf(host.get()).isStoppedBySelf());
         waitFor(() -> shadowOf(host.get()).isStoppedBySelf());
         assertTrue(upload.getBytesDone() == upload.getProgress());
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsWaitingRunner() throws Exception {
+        album("alice", "Sea", 0);
+        saveUser("alice", token("alice"));
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        UploadInfo upload = upload("alice", noise(new File(folder.getRoot(), "first.png"), 20));
+        host.get().enqueueUploads(new ArrayList<>(Arrays.asList(upload)));
+        waitFor(() -> upload.getBytesDone() == upload.getProgress());
+        List<Thread> runners = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("Upload") && !earlier.contains(thread)).collect(Collectors.toList());
+        assertEquals(1, runners.size());
+        waitFor(() -> runners.get(0).getState() == Thread.State.WAITING);
+        host.destroy();
+        waitFor(() -> !runners.get(0).isAlive());
     }
 }

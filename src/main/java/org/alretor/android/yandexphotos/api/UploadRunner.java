@@ -16,7 +16,7 @@ public final class UploadRunner extends Thread {
     private TransferQueue queue;
     private TransferCallback callback;
     private boolean autoExit = false;
-    private boolean running;
+    private volatile boolean running;
 
     public UploadRunner(final TransferQueue queue,
             final TransferCallback callback) {
@@ -43,8 +43,10 @@ public final class UploadRunner extends Thread {
     }
 
     public final void stopRunning() {
-        // Checked only at the top of the loop, so a running transfer or sleep finishes first.
+        // Checked only at the top of the loop, so a running transfer or sleep finishes first; a
+        // runner waiting for work is woken to see it.
         running = false;
+        wakeUp();
     }
 
     @Override
