@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class GridActivityTest extends StandInTest {
 
@@ -144,6 +145,19 @@ public class GridActivityTest extends StandInTest {
         waitFor(() -> loaded(sky, 0));
         shadowOf(sky).clickMenuItem(R.id.menu_download_album);
         waitFor(() -> new File(storage + "Sky/p0.jpg").exists());
+    }
+
+    @Test
+    public void aPhotoGoneFromTheServiceFailsItsDownload() throws Exception {
+        saveUser("alice", "");
+        File sea = album("alice", "Sea", 2);
+        GridActivity grid = openAlbum("Sea");
+        waitFor(() -> loaded(grid, 1));
+        new File(sea, "p1.png").delete();
+        shadowOf(grid).clickMenuItem(R.id.menu_download_album);
+        waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(FileUtils.getStorageDirectory(grid) + "Sea/p0.jpg").exists());
+        assertFalse(new File(FileUtils.getStorageDirectory(grid) + "Sea/p1.jpg").exists());
     }
 
     @Test

@@ -161,7 +161,8 @@ public final class FileDownloader implements TransferCallback {
 				// Setting bytesDone to the file length lets CancelWatcher's loop end.
 				task.setBytesDone(downloadFile.length());
 
-				// On a short read the .tmp file is left behind and not renamed.
+				// On a short read the .tmp file is left behind and not renamed, and the download
+				// fails.
 				if (done == total) {
 					if (downloadFile.getName().endsWith(".tmp")) {
 						final String fileName = downloadFile.getAbsolutePath();
@@ -170,14 +171,13 @@ public final class FileDownloader implements TransferCallback {
 						downloadFile.renameTo(new File(newName));
 					}
 				} else {
-					return;
+					throw new IOException("Download ended after " + done + " of " + total + " bytes");
 				}
 			} catch (final SocketException e) {
-				e.printStackTrace();
-				return;
+				// Thrown on, so the runner counts the download as failed.
+				throw new RuntimeException(e);
 			} catch (final IOException ioe) {
-				ioe.printStackTrace();
-				return;
+				throw new RuntimeException(ioe);
 			} catch (final Throwable t) {
 				t.printStackTrace();
 			} finally {
@@ -202,8 +202,8 @@ public final class FileDownloader implements TransferCallback {
 					}
 				}
 			}
-			// Reached only after success or a non-IO throwable; the earlier returns leave running
-			// unchanged.
+			// Reached only after success or a non-IO throwable; the earlier returns and the failures
+			// thrown on leave running unchanged.
 			running = false;
 		}
 	}
