@@ -2,6 +2,8 @@ package org.alretor.android.yandexphotos.api.download;
 
 import android.content.ContentValues;
 
+import java.util.Objects;
+
 import org.alretor.android.yandexphotos.api.TransferInfo;
 
 /**
@@ -27,10 +29,10 @@ public class DownloadTask extends TransferInfo {
 	public boolean equals(final Object compare) {
 		if (compare instanceof DownloadTask) {
 			final DownloadTask ai = (DownloadTask)compare;
-			// Every object field compared here must be non-null on this task, or equals throws.
-			return (uri.equals(ai.uri) && mimeType.equals(ai.mimeType) && backoffDelay == ai.backoffDelay && bytesDone == ai.bytesDone && path.equals(ai.path)
-					&& title.equals(ai.title) && size == ai.size && progress == ai.progress && message.equals(ai.message) && backoffDelay == ai.backoffDelay
-					&& nextAttemptTime == ai.nextAttemptTime && url.equals(ai.url) && path2.equals(ai.path2));
+			// Object fields may be null, as on the idle placeholder; two nulls are equal.
+			return (Objects.equals(uri, ai.uri) && Objects.equals(mimeType, ai.mimeType) && backoffDelay == ai.backoffDelay && bytesDone == ai.bytesDone && Objects.equals(path, ai.path)
+					&& Objects.equals(title, ai.title) && size == ai.size && progress == ai.progress && Objects.equals(message, ai.message) && backoffDelay == ai.backoffDelay
+					&& nextAttemptTime == ai.nextAttemptTime && Objects.equals(url, ai.url) && Objects.equals(path2, ai.path2));
 		}
 		return false;
 	}
