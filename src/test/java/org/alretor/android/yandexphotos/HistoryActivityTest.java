@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import photoservice.PhotoService;
 
 public class HistoryActivityTest extends StandInTest {
 
@@ -211,6 +214,25 @@ public class HistoryActivityTest extends StandInTest {
         confirm();
         waitFor(() -> "Sent: alice / Sea".equals(label(history, "a.png")));
         assertEquals(2, sea.list().length);
+    }
+
+    @Test
+    public void anUploadTheServiceCouldNotTakeIsSentOnItsRetry() throws Exception {
+        File sea = album("alice", "Sea", 0);
+        saveUser("alice", token("alice"));
+        int port = new URL(service.base()).getPort();
+        service.stop();
+        UploadInfo upload = upload("alice", photo("a.png"));
+        enqueue(upload);
+        waitFor(() -> upload.getNextAttemptTime() > 0);
+        // The service ends meanwhile, and the next one waits out the same backoff.
+        host.destroy();
+        assertEquals(upload.getNextAttemptTime(), ((UploadInfo) DataAccess.getUploadsByState(host.get(), 0).get(0)).getNextAttemptTime());
+        bindHost();
+        host.startCommand(0, 1);
+        service = new PhotoService(data, port);
+        saveUser("alice", token("alice"));
+        waitFor(() -> new File(sea, "a.png").exists());
     }
 
     @Test

@@ -2,6 +2,8 @@ package org.alretor.android.yandexphotos.api;
 
 import android.util.Log;
 
+import java.io.IOException;
+
 import org.alretor.android.yandexphotos.api.download.DownloadTask;
 import org.alretor.android.yandexphotos.api.model.UploadInfo;
 
@@ -29,8 +31,11 @@ public final class UploadRunner extends Thread {
         try {
             Log.v(TAG, "Upload runner going to sleep");
             // No timeout: only wakeUp or an interrupt resumes the thread, so work added to the
-            // queue needs a wakeUp call.
-            wait();
+            // queue needs a wakeUp call. Checked again under wakeUp's lock, so work added or a stop
+            // asked for since the loop's check is not missed.
+            if (running && !queue.hasPendingWork()) {
+                wait();
+            }
         } catch (final InterruptedException e) {
             Log.v(TAG, "upload runner rudely awoken");
         }
@@ -99,7 +104,9 @@ public final class UploadRunner extends Thread {
                                     queue.reschedule(uploadInfo);
                                 }
                             } catch (final Exception e) {
-                                if (!uploadInfo.isDone()) {
+                                // A network failure is retried below; any other leaves the queue
+                                // at once.
+                                if (!uploadInfo.isDone() && !(e instanceof IOException)) {
                                     queue.remove(uploadInfo);
                                 }
                                 e.printStackTrace();

@@ -51,7 +51,7 @@ public class UploadInfo extends TransferInfo {
 				this.path = set.getString(6);
 				this.visibility = set.getString(7);
 				this.retryCount = set.getInt(8);
-				this.nextAttemptTime = set.getInt(9);
+				this.nextAttemptTime = set.getLong(9);
 				this.backoffDelay = set.getInt(10);
 				this.bytesDone = set.getInt(12);
 				this.progress = set.getInt(11);
