@@ -166,8 +166,10 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 					String path = cursor.getString(0);
 					// The item is uploaded from a file Uri, so a row without a DATA path is
 					// skipped.
-					if (path == null)
+					if (path == null) {
+						cursor.close();
 						return;
+					}
 					Uri fileUri = Uri.fromFile(new File(path));
 					final String mimeType = cursor.getString(1);
 					int size = cursor.getInt(2);
@@ -324,11 +326,11 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onClick(final View view) {
 		if (view.getId() == R.id.upload_button) {
-			// Status 0 shows dialog 4 instead of uploading, status 1 uploads, and any other status
-			// does nothing.
+			// Status 0 shows dialog 4 instead of uploading, status 1 uploads to the selected album,
+			// and any other status, or no album to select, does nothing.
 			if (DataManager.getInstance().getStatus() == 0) {
 				showDialog(4);
-			} else if (DataManager.getInstance().getStatus() == 1) {
+			} else if (DataManager.getInstance().getStatus() == 1 && ((Spinner) findViewById(R.id.albums)).getSelectedItem() != null) {
 				UploadDownloadService service = downloadService;
 				Spinner usersSpinner = (Spinner) findViewById(R.id.users);
 				User user = (User) usersAdapter.getItem(usersSpinner

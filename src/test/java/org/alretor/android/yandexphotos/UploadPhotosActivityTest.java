@@ -155,6 +155,18 @@ public class UploadPhotosActivityTest extends StandInTest {
     }
 
     @Test
+    public void uploadForAnAccountWithNoAlbumsStaysOnTheScreen() throws Exception {
+        new File(data, "alice").mkdirs();
+        saveUser("alice", token("alice"));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, shared("a.png"));
+        UploadPhotosActivity activity = Robolectric.buildActivity(UploadPhotosActivity.class, share).setup().get();
+        waitFor(() -> activity.progressDialog == null);
+        DataManager.getInstance().markFinished();
+        activity.findViewById(R.id.upload_button).performClick();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void keyAnswerWithWrongValueLeavesTheLiteStatus() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("org.alretor.android.yandexphotos.PUT_KEY")
