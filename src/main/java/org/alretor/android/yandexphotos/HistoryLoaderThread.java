@@ -29,11 +29,10 @@ final class HistoryLoaderThread
 
         Log.d("HistoryActivity", "items.size(): " + items.size());
 
-        activity.adapter.setItems(items);
-
         activity.service.addListener(activity);
 
-        // The adapter is filled on this thread; the refresh is posted to the UI thread.
+        // The refresh posted to the UI thread fills the adapter, so the list sees its items
+        // change on its own thread.
         activity.handler.post(activity.refreshTask);
     }
 }

@@ -127,7 +127,9 @@ public final class UploadManager extends TransferQueue {
     public final void retry(UploadInfo info) {
         synchronized (this.active) {
             info.setSuspended(false);
-            this.history.remove(info);
+            synchronized (this.history) {
+                this.history.remove(info);
+            }
             persistAll(this.active);
         }
         UploadInfo uploadInfo = new UploadInfo();
@@ -269,8 +271,10 @@ public final class UploadManager extends TransferQueue {
      * The database row is deleted even when the entry is not in the list.
      */
     public final void removeHistory(TransferInfo info) {
-        if (this.history.contains(info))
-            this.history.remove(info);
+        synchronized (this.history) {
+            if (this.history.contains(info))
+                this.history.remove(info);
+        }
         DataAccess.deleteUpload(this.context, info);
     }
 
@@ -298,7 +302,9 @@ public final class UploadManager extends TransferQueue {
      * Deletes every row in states 2 and 3, not only the entries in the list.
      */
     public final void clearHistory() {
-        this.history.clear();
+        synchronized (this.history) {
+            this.history.clear();
+        }
         DataAccess.deleteUploadsByState(this.context, 2, 3);
     }
 
@@ -329,7 +335,7 @@ public final class UploadManager extends TransferQueue {
         synchronized (this.active) {
             persistAll(this.active);
         }
-        synchronized (this.active) {
+        synchronized (this.history) {
             persistAll(this.history);
         }
     }
@@ -340,8 +346,13 @@ public final class UploadManager extends TransferQueue {
     public final ArrayList getAllUploads() {
         // Returns a new list, so callers can change it without touching the queues. If sorting
         // fails, the error is logged and the list comes back unsorted.
-        ArrayList allUploads = new ArrayList(this.active);
-        allUploads.addAll(this.history);
+        ArrayList allUploads;
+        synchronized (this.active) {
+            allUploads = new ArrayList(this.active);
+        }
+        synchronized (this.history) {
+            allUploads.addAll(this.history);
+        }
         try {
             Collections.sort(allUploads, this.comparator);
         } catch (Exception sortException) {
