@@ -272,14 +272,14 @@ public class DataAccess {
                 if (states[i] == 0x00) {
                     hasNotLoaded = true;
                 } else {
+                    // " OR " joins each state to the ones before it; 0 is queried separately.
+                    // For example, {1, 0, 2} gives "state=1 OR state=2".
+                    if (sb.length() > 0) {
+                        sb.append(" OR ");
+                    }
                     sb.append("state");
                     sb.append('=');
                     sb.append(states[i]);
-                    // No " OR " is added before a following 0, because 0 is queried separately.
-                    // For example, {0, 1, 2} gives "state=1 OR state=2".
-                    if (i < states.length - 1 && states[i + 1] != 0x00) {
-                        sb.append(" OR ");
-                    }
                 }
             }
 

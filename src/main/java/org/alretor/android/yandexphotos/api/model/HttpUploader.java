@@ -114,8 +114,8 @@ public final class HttpUploader implements TransferCallback {
 				String respBody = buffer.toString();
 				int statusCode = response.getStatusLine().getStatusCode();
 				// Status mapping: 401 and 403 carry the code, reason and body; 404 gives
-				// DataException; 400, 415 and 500 give a plain Exception. Any other code is
-				// treated as success and parsed.
+				// DataException; any other status from 400 up gives a plain Exception. Any other
+				// code is treated as success and parsed.
 				if ((statusCode == 401) || (statusCode == 403)) {
 					throw new HttpStatusException(statusCode, response
 							.getStatusLine().getReasonPhrase(), respBody);
@@ -123,7 +123,7 @@ public final class HttpUploader implements TransferCallback {
 				if (statusCode == 404){
 					throw new DataException();
 				}
-				if ((statusCode == 500) || (statusCode == 400) || (statusCode == 415)) {
+				if (statusCode >= 400) {
 					throw new Exception();
 				}
 				//в ответ приходит копия отправленного объекта - получим его параметры и будем использовать в дальнейшем.

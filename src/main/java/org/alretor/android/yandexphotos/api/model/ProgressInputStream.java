@@ -7,8 +7,7 @@ import org.alretor.android.yandexphotos.api.TransferInfo;
 import org.alretor.android.yandexphotos.api.TransferListener;
 
 /**
- * Wraps the upload stream so each read reports progress to the listener before the wrapped stream
- * is read.
+ * Wraps the upload stream so each read reports the bytes it returned to the listener.
  */
 public final class ProgressInputStream extends InputStream {
 	private InputStream stream;
@@ -61,24 +60,25 @@ public final class ProgressInputStream extends InputStream {
 
 	@Override
 	public final int read() throws IOException {
-		// Progress is reported before the read, so it is counted even when the read then fails or
-		// hits end of stream.
-		reportBytes(1);
-		return this.stream.read();
+		int value = this.stream.read();
+		if (value != -1) {
+			reportBytes(1);
+		}
+		return value;
 	}
 
 	@Override
 	public final int read(byte[] buffer) throws IOException {
-		// The count reported is the requested length, not the number of bytes the wrapped stream
-		// returns.
-		reportBytes(buffer.length);
-		return this.stream.read(buffer);
+		return read(buffer, 0, buffer.length);
 	}
 
 	@Override
 	public final int read(byte[] buffer, int offset, int length) throws IOException {
-		reportBytes(length);
-		return this.stream.read(buffer, offset, length);
+		int count = this.stream.read(buffer, offset, length);
+		if (count > 0) {
+			reportBytes(count);
+		}
+		return count;
 	}
 
 	@Override
