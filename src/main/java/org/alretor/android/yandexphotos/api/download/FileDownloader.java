@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -173,10 +172,8 @@ public final class FileDownloader implements TransferCallback {
 				} else {
 					throw new IOException("Download ended after " + done + " of " + total + " bytes");
 				}
-			} catch (final SocketException e) {
-				// Thrown on, so the runner counts the download as failed.
-				throw new RuntimeException(e);
 			} catch (final IOException ioe) {
+				// Thrown on, so the runner counts the download as failed.
 				throw new RuntimeException(ioe);
 			} catch (final Throwable t) {
 				t.printStackTrace();
