@@ -1,9 +1,5 @@
 package org.alretor.android.yandexphotos;
 
-import android.util.Log;
-
-import java.util.ArrayList;
-
 final class HistoryLoaderThread
     extends Thread
 {
@@ -24,10 +20,6 @@ final class HistoryLoaderThread
                 e.printStackTrace();
             }
         }
-
-        ArrayList items = activity.service.getQueue();
-
-        Log.d("HistoryActivity", "items.size(): " + items.size());
 
         activity.service.addListener(activity);
 
