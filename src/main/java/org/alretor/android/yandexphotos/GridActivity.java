@@ -146,9 +146,9 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 				if (!downloadPath.toLowerCase().endsWith(".jpg"))
 					downloadPath = downloadPath + ".jpg";
 				downloadTask.setPath(downloadPath);
-				downloadTask.setSize(System.currentTimeMillis());
-				downloadTask.setMimeType(user.getName());
-				downloadTask.label = album.getName();
+				downloadTask.setTimeStamp(System.currentTimeMillis());
+				downloadTask.setUserLogin(user.getName());
+				downloadTask.album = album.getName();
 				
 				pendingItems.add(downloadTask);
 			} else {

@@ -58,10 +58,10 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 	}
 	
 	/**
-	 * An entry counts as in progress while bytes done are below the getProgress value.
+	 * An entry counts as in progress while bytes done are below the getTotalBytes value.
 	 */
 	private static boolean isInProgress(TransferInfo info) {
-		return info.getBytesDone() < info.getProgress();
+		return info.getBytesDone() < info.getTotalBytes();
 	}
 
 	private void openEntry() {
@@ -70,7 +70,7 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 		Log.v("HistoryActivity", "Image uri is: " + currentEntry.getUri().toString());
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_VIEW);
-		String mimeType = currentEntry.getMessage();
+		String mimeType = currentEntry.getMimeType();
 		Log.v("HistoryActivity", "mimeType: " + mimeType);
 		// An empty message gives no MIME type, so nothing is started. NO_HISTORY keeps the viewer
 		// off the back stack.
@@ -93,9 +93,9 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 	
 	@Override
 	public final void onUpdate(TransferInfo info) {
-		// Percent, capped at 100: 512 of 2048 bytes gives 25. When getProgress is zero and some
+		// Percent, capped at 100: 512 of 2048 bytes gives 25. When getTotalBytes is zero and some
 		// bytes are done the result is 100; with no bytes done it is NaN, which casts to 0.
-		handler.post(new ProgressBarUpdater(this, info.getUploadId(), (int)Math.min(100, info.getBytesDone() * 100.0f / info.getProgress())));
+		handler.post(new ProgressBarUpdater(this, info.getUploadId(), (int)Math.min(100, info.getBytesDone() * 100.0f / info.getTotalBytes())));
 	}
 
 	@Override

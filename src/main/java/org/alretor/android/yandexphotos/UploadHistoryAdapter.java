@@ -92,8 +92,8 @@ public final class UploadHistoryAdapter extends BaseAdapter {
         }
         // Set on every bind so that a recycled row does not keep the previous upload's label.
         holder.fileDetails.setText(formatUploadLabel(uploadInfo, this.context));
-        // getSize is read as milliseconds since the epoch for the timestamp text.
-        Date uploadDate = new Date(uploadInfo.getSize());
+        // getTimeStamp is read as milliseconds since the epoch for the timestamp text.
+        Date uploadDate = new Date(uploadInfo.getTimeStamp());
         String timestamp = DateFormat.getLongDateFormat(this.context).format(uploadDate) + " " + DateFormat.getTimeFormat(this.context).format(uploadDate);        
         holder.timestamp.setText(timestamp);
         // The bar's id follows the upload shown, so a recycled row takes the id of its new upload.
@@ -113,10 +113,10 @@ public final class UploadHistoryAdapter extends BaseAdapter {
                 uploadManager.enqueue(uploadInfo, handler);
             }
         }
-        // Percentage of getBytesDone over getProgress, truncated to int. For example, 512 of 2048
+        // Percentage of getBytesDone over getTotalBytes, truncated to int. For example, 512 of 2048
         // gives 25.
-        holder.progressBar.setProgress((int)((uploadInfo.getBytesDone() * 100.0f) / uploadInfo.getProgress()));
-        String fullLabel = uploadInfo.getMimeType() + " / " + uploadInfo.label;
+        holder.progressBar.setProgress((int)((uploadInfo.getBytesDone() * 100.0f) / uploadInfo.getTotalBytes()));
+        String fullLabel = uploadInfo.getUserLogin() + " / " + uploadInfo.album;
         // Suspended is checked first, so a suspended upload reads as failed even when some bytes
         // were sent. 8 is View.GONE and 0 is View.VISIBLE.
         if (uploadInfo.isSuspended()) {
@@ -127,11 +127,11 @@ public final class UploadHistoryAdapter extends BaseAdapter {
             holder.title.setText(MessageFormat.format(this.context.getString(R.string.queued_to), new Object[] {fullLabel}));
             holder.progressBar.setVisibility(8);
             holder.uploadingIcon.setVisibility(8);
-        } else if (uploadInfo.getBytesDone() < uploadInfo.getProgress()) {
+        } else if (uploadInfo.getBytesDone() < uploadInfo.getTotalBytes()) {
             holder.title.setText(MessageFormat.format(this.context.getString(R.string.uploading_to), new Object[] {fullLabel}));
             holder.progressBar.setVisibility(0);
             holder.uploadingIcon.setVisibility(0);
-        } else if (uploadInfo.getBytesDone() >= uploadInfo.getProgress()) {
+        } else if (uploadInfo.getBytesDone() >= uploadInfo.getTotalBytes()) {
             holder.title.setText(MessageFormat.format(this.context.getString(R.string.sent_to), new Object[] {fullLabel}));
             holder.progressBar.setVisibility(8);
             holder.uploadingIcon.setVisibility(8);
@@ -145,14 +145,14 @@ public final class UploadHistoryAdapter extends BaseAdapter {
      */
     private static String formatUploadLabel(UploadInfo uploadInfo, Context context) {
         String uploadLabel = uploadInfo.getTitle();
-        int transferDetails = uploadInfo.getProgress();
+        int totalBytes = uploadInfo.getTotalBytes();
         // Integer division, so values below 1024 stay in bytes.
-        if (transferDetails / 1024 == 0) {
-            uploadLabel = uploadLabel + " " + transferDetails + " " + context.getString(R.string.byte_notation);
-        } else if ((transferDetails / kilobyteSize) < kilobyteSize) {
-            uploadLabel = uploadLabel + " " + formatDecimal(transferDetails / kilobyteSize) + " " + context.getString(R.string.kilobyte_notation);
+        if (totalBytes / 1024 == 0) {
+            uploadLabel = uploadLabel + " " + totalBytes + " " + context.getString(R.string.byte_notation);
+        } else if ((totalBytes / kilobyteSize) < kilobyteSize) {
+            uploadLabel = uploadLabel + " " + formatDecimal(totalBytes / kilobyteSize) + " " + context.getString(R.string.kilobyte_notation);
         } else {
-            uploadLabel = uploadLabel + " " + formatDecimal((transferDetails / kilobyteSize) / kilobyteSize) + " " + context.getString(R.string.megabyte_notation);
+            uploadLabel = uploadLabel + " " + formatDecimal((totalBytes / kilobyteSize) / kilobyteSize) + " " + context.getString(R.string.megabyte_notation);
         }
         return uploadLabel;
     }

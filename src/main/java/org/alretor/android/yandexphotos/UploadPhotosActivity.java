@@ -128,7 +128,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * The mime type is kept through setMessage and the byte size through setProgress, and
+	 * The mime type is kept through setMimeType and the byte size through setTotalBytes, and
 	 * visibility starts at 0.
 	 */
 	private static org.alretor.android.yandexphotos.api.model.UploadInfo createPhotoItem(
@@ -136,9 +136,9 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 			final String title, final long sortTime) {
         org.alretor.android.yandexphotos.api.model.UploadInfo
             item = new org.alretor.android.yandexphotos.api.model.UploadInfo();
-		item.setMessage(mimeType);
+		item.setMimeType(mimeType);
 		item.setUri(uri);
-		item.setProgress(size);
+		item.setTotalBytes(size);
 		item.setTitle(title);
         item.setVisibility(0);
 		item.setSortTime(sortTime);
@@ -343,16 +343,16 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 				final String albumTitle = album.getName();
                 final ArrayList<org.alretor.android.yandexphotos.api.model.UploadInfo>
                     uploadItems = new ArrayList<org.alretor.android.yandexphotos.api.model.UploadInfo>();
-				// Each gallery item is stamped with the user name (via setMimeType), the album
-				// title and URL, and the current time (via setSize). All items are then queued in
+				// Each gallery item is stamped with the user name (via setUserLogin), the album
+				// title and URL, and the current time (via setTimeStamp). All items are then queued in
 				// one call.
 				for (int pos = 0; pos < galleryAdapter.getCount(); pos++) {
 					org.alretor.android.yandexphotos.api.model.UploadInfo
                         upload = galleryAdapter.getUpload(pos);
-					upload.setMimeType(user.getName());
-					upload.label = albumTitle;
+					upload.setUserLogin(user.getName());
+					upload.album = albumTitle;
 					upload.setDestUrl(albumURL);
-					upload.setSize(System.currentTimeMillis());
+					upload.setTimeStamp(System.currentTimeMillis());
 					uploadItems.add(upload);
 				}
 				service.enqueueUploads(uploadItems);

@@ -113,7 +113,7 @@ public class HistoryActivityTest extends StandInTest {
         UploadInfo sent = upload("alice", photo("sent.png"));
         UploadInfo failed = upload("carol", photo("failed.png"));
         enqueue(sent, failed);
-        waitFor(() -> sent.getBytesDone() == sent.getProgress() && failed.isSuspended());
+        waitFor(() -> sent.getBytesDone() == sent.getTotalBytes() && failed.isSuspended());
         service.slowMillis = 20;
         UploadInfo running = upload("alice", large("running.png"));
         enqueue(running, upload("alice", photo("queued.png")));
@@ -169,7 +169,7 @@ public class HistoryActivityTest extends StandInTest {
         saveUser("alice", token("alice"));
         UploadInfo sent = upload("alice", photo("sent.png"));
         enqueue(sent);
-        waitFor(() -> sent.getBytesDone() == sent.getProgress());
+        waitFor(() -> sent.getBytesDone() == sent.getTotalBytes());
         service.slowMillis = 20;
         UploadInfo running = upload("alice", large("running.png"));
         UploadInfo queued = upload("alice", photo("queued.png"));
@@ -187,7 +187,7 @@ public class HistoryActivityTest extends StandInTest {
         UploadInfo next = upload("alice", photo("next.png"));
         enqueue(next);
         waitFor(() -> new File(sea, "next.png").exists());
-        assertTrue(running.getBytesDone() < running.getProgress());
+        assertTrue(running.getBytesDone() < running.getTotalBytes());
         assertEquals(2, sea.list().length);
     }
 
@@ -241,7 +241,7 @@ public class HistoryActivityTest extends StandInTest {
         saveUser("alice", token("alice"));
         UploadInfo sent = upload("alice", photo("sent.png"));
         enqueue(sent);
-        waitFor(() -> sent.getBytesDone() == sent.getProgress());
+        waitFor(() -> sent.getBytesDone() == sent.getTotalBytes());
         ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();
         waitFor(() -> history.get().getListView().getChildCount() == 1);
         long deadline = System.currentTimeMillis() + 5000;
@@ -298,7 +298,7 @@ public class HistoryActivityTest extends StandInTest {
                 });
         UploadInfo sent = upload("alice", MediaStoreWithoutThumbnails.image);
         enqueue(sent);
-        waitFor(() -> sent.getBytesDone() == sent.getProgress());
+        waitFor(() -> sent.getBytesDone() == sent.getTotalBytes());
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         waitFor(() -> DataManager.getInstance().getStorage(history).get(sent.getUri().toString()) != null);
         assertEquals(150, DataManager.getInstance().getStorage(history).get(sent.getUri().toString()).getWidth());

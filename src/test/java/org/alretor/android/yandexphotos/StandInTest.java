@@ -115,14 +115,14 @@ public abstract class StandInTest {
     /** An upload to alice's album Sea, stamped as the upload screen stamps it. */
     protected UploadInfo upload(String user, File image) {
         UploadInfo upload = new UploadInfo();
-        upload.setMessage("image/png");
+        upload.setMimeType("image/png");
         upload.setUri(Uri.fromFile(image));
-        upload.setProgress((int) image.length());
+        upload.setTotalBytes((int) image.length());
         upload.setTitle(image.getName());
-        upload.setMimeType(user);
-        upload.label = "Sea";
+        upload.setUserLogin(user);
+        upload.album = "Sea";
         upload.setDestUrl(service.usersUrl() + "alice/album/Sea/photos/");
-        upload.setSize(System.currentTimeMillis());
+        upload.setTimeStamp(System.currentTimeMillis());
         return upload;
     }
 

@@ -54,7 +54,7 @@ public class UploadDownloadServiceTest extends StandInTest {
         history.destroy();
         assertFalse(shadowOf(host.get()).isStoppedBySelf());
         waitFor(() -> shadowOf(host.get()).isStoppedBySelf());
-        assertTrue(upload.getBytesDone() == upload.getProgress());
+        assertTrue(upload.getBytesDone() == upload.getTotalBytes());
     }
 
     @Test
@@ -64,7 +64,7 @@ public class UploadDownloadServiceTest extends StandInTest {
         Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         UploadInfo upload = upload("alice", noise(new File(folder.getRoot(), "first.png"), 20));
         host.get().enqueueUploads(new ArrayList<>(Arrays.asList(upload)));
-        waitFor(() -> upload.getBytesDone() == upload.getProgress());
+        waitFor(() -> upload.getBytesDone() == upload.getTotalBytes());
         List<Thread> runners = Thread.getAllStackTraces().keySet().stream()
                 .filter(thread -> thread.getName().equals("Upload") && !earlier.contains(thread)).collect(Collectors.toList());
         assertEquals(1, runners.size());

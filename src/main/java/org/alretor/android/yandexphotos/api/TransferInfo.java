@@ -19,7 +19,7 @@ public abstract class TransferInfo {
     protected String title = "";
     protected String path = "";
     protected long bytesDone = 0;
-    protected long size;
+    protected long timeStamp;
     /**
      * Zero makes the item runnable at once; scheduleBackoff moves it into the future.
      */
@@ -29,12 +29,12 @@ public abstract class TransferInfo {
      */
     protected int backoffDelay = 10000;
     protected int retryCount;
-    protected String message = "";
-    protected int progress;
+    protected String mimeType = "";
+    protected int totalBytes;
     // 0 = ready, 1 = done, 2 = suspended
     protected int state = 0;
-    protected String mimeType = "";
-    public String label="";
+    protected String userLogin = "";
+    public String album="";
 
     public final int getUploadId() {
         return uploadId;
@@ -52,25 +52,25 @@ public abstract class TransferInfo {
         this.uri = uri;
     }
 
-    public final void setMimeType(final String mimeType) {
-        this.mimeType = mimeType;
+    public final void setUserLogin(final String userLogin) {
+        this.userLogin = userLogin;
     }
 
-    public final void setSuspended(final boolean write) {
+    public final void setSuspended(final boolean suspended) {
         // Clearing suspension always returns to ready (0), even from done.
-        state = write ? 2 : 0;
+        state = suspended ? 2 : 0;
     }
 
-    public final String getMimeType() {
-        return mimeType;
+    public final String getUserLogin() {
+        return userLogin;
     }
 
     public final void addBytesDone(final int delta) {
         bytesDone += delta;
     }
 
-    public final void setSize(final long size) {
-        this.size = size;
+    public final void setTimeStamp(final long timeStamp) {
+        this.timeStamp = timeStamp;
     }
 
     public final void setTitle(final String title) {
@@ -81,12 +81,12 @@ public abstract class TransferInfo {
         return title;
     }
 
-    public final void setProgress(final int progress) {
-        this.progress = progress;
+    public final void setTotalBytes(final int totalBytes) {
+        this.totalBytes = totalBytes;
     }
 
-    public final void setMessage(final String message) {
-        this.message = message;
+    public final void setMimeType(final String mimeType) {
+        this.mimeType = mimeType;
     }
 
     public final long getBytesDone() {
@@ -141,16 +141,16 @@ public abstract class TransferInfo {
         return uri == null || uri.toString().equals("");
     }
 
-    public final int getProgress() {
-        return progress;
+    public final int getTotalBytes() {
+        return totalBytes;
     }
 
-    public final String getMessage() {
-        return message;
+    public final String getMimeType() {
+        return mimeType;
     }
 
-    public final long getSize() {
-        return size;
+    public final long getTimeStamp() {
+        return timeStamp;
     }
 
     public final boolean isReady() {

@@ -19,7 +19,7 @@ final class CancelWatcher extends Thread {
 
 	@Override
 	public void run() {
-		while (task.getBytesDone() < task.getProgress() && owner.running) {
+		while (task.getBytesDone() < task.getTotalBytes() && owner.running) {
 			if (task.isDone()) {
 				Log.v("UploadMethodObject", "Cancelling upload and stopping thread to check for cancellation");
 				owner.running = false;

@@ -82,12 +82,12 @@ public final class DownloadManager extends TransferQueue {
 		// only every fifth update is passed on
 		if (callCount % 5 == 0) {
 
-			if (task.getProgress() == 0) {
+			if (task.getTotalBytes() == 0) {
 				sendProgress(activeTasks.size(), 0, 5, task);
 			} else {
 				// Float math avoids integer truncation and long overflow. For example, 3000 of
 				// 12000 bytes gives 25.
-				final int percentDone = (int)((float)task.getBytesDone() * 100 / (float)task.getProgress());
+				final int percentDone = (int)((float)task.getBytesDone() * 100 / (float)task.getTotalBytes());
 				sendProgress(activeTasks.size(), percentDone, 5, task);
 			}
 
@@ -112,8 +112,8 @@ public final class DownloadManager extends TransferQueue {
 	@Override
 	public final void remove(final TransferInfo artUploadTask) {
 		synchronized (activeTasks) {
-			// size is reused as the finish timestamp. TaskComparator sorts on it.
-			artUploadTask.setSize(System.currentTimeMillis());
+			// The time stamp becomes the finish time. TaskComparator sorts on it.
+			artUploadTask.setTimeStamp(System.currentTimeMillis());
 			artUploadTask.setState(2);
 			artUploadTask.setSuspended(true);
 			activeTasks.remove(artUploadTask);
@@ -143,7 +143,7 @@ public final class DownloadManager extends TransferQueue {
 	@Override
 	public final void reschedule(final TransferInfo task) {
 		synchronized (activeTasks) {
-			task.setSize(System.currentTimeMillis());
+			task.setTimeStamp(System.currentTimeMillis());
 			task.setState(3);
 
 			final boolean contains = activeTasks.contains(task);

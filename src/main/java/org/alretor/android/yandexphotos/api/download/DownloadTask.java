@@ -30,8 +30,8 @@ public class DownloadTask extends TransferInfo {
 		if (compare instanceof DownloadTask) {
 			final DownloadTask ai = (DownloadTask)compare;
 			// Object fields may be null, as on the idle placeholder; two nulls are equal.
-			return (Objects.equals(uri, ai.uri) && Objects.equals(mimeType, ai.mimeType) && backoffDelay == ai.backoffDelay && bytesDone == ai.bytesDone && Objects.equals(path, ai.path)
-					&& Objects.equals(title, ai.title) && size == ai.size && progress == ai.progress && Objects.equals(message, ai.message) && backoffDelay == ai.backoffDelay
+			return (Objects.equals(uri, ai.uri) && Objects.equals(userLogin, ai.userLogin) && backoffDelay == ai.backoffDelay && bytesDone == ai.bytesDone && Objects.equals(path, ai.path)
+					&& Objects.equals(title, ai.title) && timeStamp == ai.timeStamp && totalBytes == ai.totalBytes && Objects.equals(mimeType, ai.mimeType) && backoffDelay == ai.backoffDelay
 					&& nextAttemptTime == ai.nextAttemptTime && Objects.equals(url, ai.url) && Objects.equals(path2, ai.path2));
 		}
 		return false;

@@ -107,7 +107,7 @@ public final class FileDownloader implements TransferCallback {
 
 				// progress holds the expected byte count. CancelWatcher and the percentage both
 				// rely on it.
-				task.setProgress(total);
+				task.setTotalBytes(total);
 
 				// An existing file of the same size counts as already downloaded. A different size
 				// never overwrites it; a numbered name is used instead.

@@ -3,7 +3,7 @@ package org.alretor.android.yandexphotos.api.download;
 import java.util.Comparator;
 
 /**
- * Orders tasks by size in descending order, which puts the newest finish time first.
+ * Orders tasks by time stamp in descending order, which puts the newest finish time first.
  */
 final class TaskComparator implements Comparator {
 
@@ -26,6 +26,6 @@ final class TaskComparator implements Comparator {
 	   DownloadTask downloadtask1 = (DownloadTask)o2;
        // For sizes 2000 and 1000 the result is -1000, so the 2000 task comes first. The long
        // difference is cast to int.
-       return downloadtask != null && downloadtask1 != null ? (int)(downloadtask1.getSize() - downloadtask.getSize()) : -1;
+       return downloadtask != null && downloadtask1 != null ? (int)(downloadtask1.getTimeStamp() - downloadtask.getTimeStamp()) : -1;
    }
 }

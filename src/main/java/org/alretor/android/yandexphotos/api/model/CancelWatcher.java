@@ -19,7 +19,7 @@ final class CancelWatcher extends Thread {
 
 	@Override
 	public final void run() {
-		while ((this.info.getBytesDone() < this.info.getProgress())
+		while ((this.info.getBytesDone() < this.info.getTotalBytes())
 				&& (this.owner.running)) {
 			if (this.info.isDone()) {
 				Log.v("UploadMethodObject",

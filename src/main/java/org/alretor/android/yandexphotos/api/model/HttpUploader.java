@@ -67,18 +67,18 @@ public final class HttpUploader implements TransferCallback {
 			if ((transferInfo instanceof UploadInfo)) {
 				UploadInfo uploadInfo = (UploadInfo) transferInfo;
 				User user = DataAccess.getUser(this.manager.getContext(),
-						uploadInfo.getMimeType());
+						uploadInfo.getUserLogin());
 				InputStream inputStream = openStream(
 						this.manager.getContext().getContentResolver(),
 						uploadInfo.getUri());
 				ProgressInputStream progressStream = new ProgressInputStream(
 						inputStream, this.manager, uploadInfo);
 				Log.v("UploadMethodObject", "uploadInfo.getTotalBytes(): "
-						+ uploadInfo.getProgress());
-				// The length is the total from getProgress. With chunking off, it is sent as a
+						+ uploadInfo.getTotalBytes());
+				// The length is the total from getTotalBytes. With chunking off, it is sent as a
 				// fixed Content-Length.
 				InputStreamEntity entity = new InputStreamEntity(
-						progressStream, uploadInfo.getProgress());
+						progressStream, uploadInfo.getTotalBytes());
 				entity.setChunked(false);
 				DefaultHttpClient client = new DefaultHttpClient();
 				this.post = new HttpPost(uploadInfo.getDestUrl());
@@ -141,7 +141,7 @@ public final class HttpUploader implements TransferCallback {
 				// Stops the watcher. Setting bytesDone to the total marks the transfer as
 				// finished.
 				this.running = false;
-				uploadInfo.setBytesDone((long) uploadInfo.getProgress());
+				uploadInfo.setBytesDone((long) uploadInfo.getTotalBytes());
 			}
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);

@@ -3,7 +3,7 @@ package org.alretor.android.yandexphotos.api.model;
 import java.util.Comparator;
 
 /**
- * Comparator, сортирующий закачки по убыванию getSize()
+ * Comparator, сортирующий закачки по убыванию getTimeStamp()
  */
 final class PriorityComparator implements Comparator {
 	private PriorityComparator() {
@@ -17,7 +17,7 @@ final class PriorityComparator implements Comparator {
 	}
 
 	/**
-	 * Sorts descending by getSize. UploadManager stores a finish time there, so newer entries come
+	 * Sorts descending by getTimeStamp. UploadManager stores a finish time there, so newer entries come
 	 * first. The same reference gives 0, and a single null gives -1.
 	 */
 	@Override
@@ -28,8 +28,8 @@ final class PriorityComparator implements Comparator {
 		if (firstInfo != secondInfo)
 			if ((firstInfo == null) || (secondInfo == null))
 				i = -1;
-			else if (secondInfo.getSize() != firstInfo.getSize())
-				i = secondInfo.getSize() > firstInfo.getSize() ? 1 : -1;
+			else if (secondInfo.getTimeStamp() != firstInfo.getTimeStamp())
+				i = secondInfo.getTimeStamp() > firstInfo.getTimeStamp() ? 1 : -1;
 		return i;
 	}
 }

@@ -44,9 +44,9 @@ public class UploadInfo extends TransferInfo {
 
 				this.uploadId = set.getInt(0);
 				this.destUrl = set.getString(1);
-				this.mimeType = set.getString(2);
+				this.userLogin = set.getString(2);
 				this.uri = Uri.parse(set.getString(3));
-				this.message = set.getString(4);
+				this.mimeType = set.getString(4);
 				this.title = set.getString(5);
 				this.path = set.getString(6);
 				this.visibility = set.getString(7);
@@ -54,12 +54,12 @@ public class UploadInfo extends TransferInfo {
 				this.nextAttemptTime = set.getLong(9);
 				this.backoffDelay = set.getInt(10);
 				this.bytesDone = set.getInt(12);
-				this.progress = set.getInt(11);
-				this.size = set.getLong(13);
+				this.totalBytes = set.getInt(11);
+				this.timeStamp = set.getLong(13);
 				this.state = set.getInt(14);
 				this.disableComments = (set.getInt(15) == 1);
 				this.hideOriginal = (set.getInt(16) == 1);
-				this.label = set.getString(17);
+				this.album = set.getString(17);
 		}
 
 		/**
@@ -69,9 +69,9 @@ public class UploadInfo extends TransferInfo {
 		public final void copyFrom(UploadInfo other) {
 				this.uploadId = other.uploadId;
 				this.destUrl = other.destUrl;
-				this.mimeType = other.mimeType;
+				this.userLogin = other.userLogin;
 				this.uri = other.uri;
-				this.message = other.message;
+				this.mimeType = other.mimeType;
 				this.title = other.title;
 				this.path = other.path;
 				this.visibility = other.visibility;
@@ -79,12 +79,12 @@ public class UploadInfo extends TransferInfo {
 				this.nextAttemptTime = 0L;
 				this.backoffDelay = 10000;
 				this.retryCount = 0;
-				this.progress = other.progress;
-				this.size = other.size;
+				this.totalBytes = other.totalBytes;
+				this.timeStamp = other.timeStamp;
 				this.state = other.state;
 				this.disableComments = other.disableComments;
 				this.hideOriginal = other.hideOriginal;
-				this.label = other.label;
+				this.album = other.album;
 		}
 
 		public final void setDisableComments(boolean disableComments) {
@@ -113,18 +113,18 @@ public class UploadInfo extends TransferInfo {
 		}
 
 		/**
-		 * retryCount, state, visibility and sortTime are not compared. uri, destUrl, mimeType,
-		 * path, title, message and label must be non-null.
+		 * retryCount, state, visibility and sortTime are not compared. uri, destUrl, userLogin,
+		 * path, title, mimeType and album must be non-null.
 		 */
 		@Override
 		public boolean equals(Object object) {
 				if ((object instanceof UploadInfo)) {
 						UploadInfo other = (UploadInfo) object;
-						if ((this.uri.equals(other.uri)) && (this.destUrl.equals(other.destUrl)) && (this.mimeType.equals(other.mimeType)) && (this.backoffDelay == other.backoffDelay)
+						if ((this.uri.equals(other.uri)) && (this.destUrl.equals(other.destUrl)) && (this.userLogin.equals(other.userLogin)) && (this.backoffDelay == other.backoffDelay)
 								&& (this.bytesDone == other.bytesDone) && (this.path.equals(other.path)) && (this.title.equals(other.title))
-								&& (this.size == other.size) && (this.progress == other.progress) && (this.message.equals(other.message))
+								&& (this.timeStamp == other.timeStamp) && (this.totalBytes == other.totalBytes) && (this.mimeType.equals(other.mimeType))
 								&& (this.backoffDelay == other.backoffDelay) && (this.nextAttemptTime == other.nextAttemptTime)
-								&& (this.disableComments == other.disableComments) && (this.hideOriginal == other.hideOriginal) && (this.label.equals(other.label)))
+								&& (this.disableComments == other.disableComments) && (this.hideOriginal == other.hideOriginal) && (this.album.equals(other.album)))
 								return true;
 				}
 				return false;
@@ -140,30 +140,29 @@ public class UploadInfo extends TransferInfo {
 		}
 
 		/**
-		 * Some keys differ from the field names. userLogin holds mimeType, mimeType holds message,
-		 * imageSize holds progress, and timeStamp holds size. Readers of the table must use these
-		 * keys.
+		 * Some keys differ from the field names, as imageSize holds totalBytes. Readers of the table
+		 * must use these keys.
 		 */
 		@Override
 		public final ContentValues toContentValues() {
 				ContentValues v = new ContentValues();
 				v.put("destUrl", this.destUrl);
-				v.put("userLogin", this.mimeType);
+				v.put("userLogin", this.userLogin);
 				v.put("imageUri", this.uri.toString());
-				v.put("mimeType", this.message);
+				v.put("mimeType", this.mimeType);
 				v.put("mediaTitle", this.title);
 				v.put("filename", this.path);
 				v.put("visibility", this.visibility);
 				v.put("numUploadAttempts", Integer.valueOf(this.retryCount));
-				v.put("imageSize", Integer.valueOf(this.progress));
+				v.put("imageSize", Integer.valueOf(this.totalBytes));
 				v.put("nextRunTime", Long.valueOf(this.nextAttemptTime));
 				v.put("backOffTime", Integer.valueOf(this.backoffDelay));
 				v.put("bytesWritten", Long.valueOf(this.bytesDone));
-				v.put("timeStamp", Long.valueOf(this.size));
+				v.put("timeStamp", Long.valueOf(this.timeStamp));
 				v.put("state", Integer.valueOf(this.state));
 				v.put("disableComments", Integer.valueOf(this.disableComments ? 1 : 0));
 				v.put("hideOriginal", Integer.valueOf(this.hideOriginal ? 1 : 0));
-				v.put("album", label);
+				v.put("album", album);
 				return v;
 		}
 

@@ -108,11 +108,11 @@ public final class UploadManager extends TransferQueue {
         //раз в 5 апдейтов рассылаем обновление
         if (this.counter.incrementAndGet() % 5 == 0) {
             int i;
-            if (transferInfo.getProgress() == 0)
+            if (transferInfo.getTotalBytes() == 0)
                 i = 0;
             else {
                 float progressPercent = transferInfo.getBytesDone() * 100.0F
-                        / transferInfo.getProgress();
+                        / transferInfo.getTotalBytes();
                 i = (int) progressPercent;
             }
             postStatus(this.active.size(), i, 5, transferInfo);
@@ -173,7 +173,7 @@ public final class UploadManager extends TransferQueue {
     @Override
     public final void remove(TransferInfo info) {
         synchronized (this.active) {
-            info.setSize(System.currentTimeMillis());
+            info.setTimeStamp(System.currentTimeMillis());
             info.setState(2);
             info.setSuspended(true);
             this.active.remove(info);
@@ -211,7 +211,7 @@ public final class UploadManager extends TransferQueue {
     @Override
     public final void reschedule(TransferInfo info) {
         synchronized (this.active) {
-            info.setSize(System.currentTimeMillis());
+            info.setTimeStamp(System.currentTimeMillis());
             info.setState(3);
             this.active.remove(info);
             persistAll(this.active);
