@@ -238,7 +238,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemSelec
 				Gallery gallery = (Gallery)findViewById(R.id.gallery);
 				PhotoData data = (PhotoData)gallery.getSelectedItem();					
 				final String downloadFile = 
-					FileUtils.getStorageDirectory(this.getApplicationContext()) + FileUtils.sanitizeFileName(data.getDescription());
+					FileUtils.getStorageDirectory(this.getApplicationContext()) + FileUtils.sanitizeFileName(data.getTitle());
 				String fileName  = null;
 				if (!downloadFile.toLowerCase().endsWith(".jpg")) {
 					fileName = downloadFile + ".jpg";
@@ -246,7 +246,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemSelec
 					fileName = downloadFile;
 				}
 				
-				final Vector photos = data.getSizes();
+				final Vector photos = data.getVariants();
 				final String[] sizes = new String[photos.size()];
 				for (int i = 0; i < sizes.length; i++) {
 					sizes[i] = "" + ((PhotoVariant)photos.elementAt(i)).getWidth() + "x" + ((PhotoVariant)photos.elementAt(i)).getHeight();

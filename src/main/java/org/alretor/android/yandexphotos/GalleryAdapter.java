@@ -70,7 +70,7 @@ public final class GalleryAdapter extends BaseAdapter {
         } else {
             holder = (GalleryViewHolder) convertView.getTag();
         }
-        holder.title.setText(item.getDescription());
+        holder.title.setText(item.getTitle());
         holder.image.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // Reset to the placeholder first, so a recycled view never shows the previous photo.

@@ -130,11 +130,11 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 			PhotoData photoData = (PhotoData)photoAdapter.getItem(index);
 			if (!photoData.isPlaceholder()) {
 				DownloadTask downloadTask = new DownloadTask();
-				downloadTask.setTitle(photoData.getDescription());
-				downloadTask.setUrl(photoData.getAttribute("edit-media"));
+				downloadTask.setTitle(photoData.getTitle());
+				downloadTask.setUrl(photoData.getLink("edit-media"));
 				
 				String albumName = album.getName();
-				String photoName = photoData.getDescription();
+				String photoName = photoData.getTitle();
 				
 				String downloadPath = FileUtils.getStorageDirectory(getApplicationContext())
 					+ FileUtils.sanitizeFileName(albumName)

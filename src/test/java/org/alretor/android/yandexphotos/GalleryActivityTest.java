@@ -57,7 +57,7 @@ public class GalleryActivityTest extends StandInTest {
         album("alice", "Sea", 3);
         GalleryActivity gallery = openPhoto(2);
         assertEquals("3/3", ((TextView) gallery.findViewById(R.id.counter)).getText().toString());
-        assertEquals("p2", selected(gallery).getDescription());
+        assertEquals("p2", selected(gallery).getTitle());
         String screenVariant = selected(gallery).findClosestUrl(320, 417);
         assertTrue(screenVariant.endsWith("/p2.png/M"));
         waitFor(() -> DataManager.getInstance().getStorage(gallery).get(screenVariant) != null);
@@ -144,7 +144,7 @@ public class GalleryActivityTest extends StandInTest {
         shadowOf(gallery).clickMenuItem(R.id.menu_share_photo);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         ((Gallery) gallery.findViewById(R.id.gallery)).setSelection(1);
-        Vector sizes = selected(gallery).getSizes();
+        Vector sizes = selected(gallery).getVariants();
         assertTrue(((PhotoVariant) sizes.get(1)).getUrl().endsWith("/p1.png/XS"));
         pickSize(gallery, R.id.menu_share_photo, "100x75");
         Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -79,11 +79,10 @@ public final class PhotoPageRequest extends HttpGetRequest {
             }
             collection.setCurrent(imageCount);
             final NodeList entries = ele.getElementsByTagName("entry");
-            final AtomEntryXml entryXml = new AtomEntryXml();
             for (int i = 0; i < entries.getLength(); i++) {
                 final Node entry = entries.item(i);
                 final NodeList atts = entry.getChildNodes();
-                final PhotoData photo = entryXml.fromNodes(atts);
+                final PhotoData photo = AtomEntryXml.fromNodes(atts);
                 thisPage.add(photo);
             }
             collection.updatePage(getUrl(), thisPage);

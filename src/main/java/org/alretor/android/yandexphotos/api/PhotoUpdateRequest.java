@@ -13,7 +13,7 @@ public final class PhotoUpdateRequest extends HttpPutRequest {
 
     public PhotoUpdateRequest(final User account, final PhotoData photo) {
         // PUTs the photo's Atom entry to the photo's edit link.
-        super(photo.getAttribute("edit"), new AtomEntryXml().toXml(photo));
+        super(photo.getLink("edit"), AtomEntryXml.toXml(photo));
         this.account = account;
         this.photo = photo;
     }
@@ -31,6 +31,6 @@ public final class PhotoUpdateRequest extends HttpPutRequest {
             e.printStackTrace();
         }
         // On failure data stays empty, and that empty string is what gets parsed.
-        return new AtomEntryXml().parse2(data.toString());
+        return AtomEntryXml.parse(data);
     }
 }

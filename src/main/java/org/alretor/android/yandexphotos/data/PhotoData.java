@@ -16,54 +16,57 @@ public final class PhotoData {
     private String id;
 
     /**
-     * Заголовок фотографии
-     *
-     */
-    private String title;
-
-    /**
-     * Описание фотографии.
-     *
-     */
-    private String description;
-
-    /**
-     * Дата фотографии.
-     *
-     */
-    private String date;
-
-    /**
      * Имя автора фотографии.
      *
      */
     private String author;
 
     /**
-     * Free-form string attributes. An absent key reads as null.
+     * Заголовок фотографии.
+     *
      */
-    private Hashtable attributes = new Hashtable();
+    private String title;
+
+    /**
+     * URL изображения.
+     *
+     */
+    private String contentUrl;
+
+    /**
+     * Дата публикации фотографии.
+     *
+     */
+    private String published;
+
+    /**
+     * Link URLs by rel. An absent key reads as null.
+     */
+    private Hashtable links = new Hashtable();
 
     /**
      * Variants, re-sorted after every addVariant.
      */
-    private Vector sizes = new Vector();
+    private Vector variants = new Vector();
 
     /**
-     * URL ассоциированной страницы
+     * Дата изменения фотографии.
      *
      */
-    private String url;
+    private String edited;
 
-    private String thumbnailUrl;
+    private String updated;
 
-    private String fullUrl;
+    private String access;
 
-    private String sourceUrl;
+    /**
+     * Value of f:xxx, the adult-content flag.
+     */
+    private String adult;
 
-    private String previewUrl;
+    private String hideOriginal;
 
-    private String originalUrl;
+    private String disableComments;
 
     /**
      * Признак пустышки
@@ -107,8 +110,8 @@ public final class PhotoData {
         int differenceWidth = Integer.MAX_VALUE;
         int differenceHeight = Integer.MAX_VALUE;
 
-        for (int i = 0; i < sizes.size(); i++) {
-            PhotoVariant s = (PhotoVariant)sizes.elementAt(i);
+        for (int i = 0; i < variants.size(); i++) {
+            PhotoVariant s = (PhotoVariant)variants.elementAt(i);
             int dx = 0;
             int dy = 0;
 
@@ -141,7 +144,7 @@ public final class PhotoData {
             }
         }
 
-        return (match != null ? match.getUrl() : ((PhotoVariant)sizes.elementAt(0)).getUrl());
+        return (match != null ? match.getUrl() : ((PhotoVariant)variants.elementAt(0)).getUrl());
     }
 
     /**
@@ -153,127 +156,127 @@ public final class PhotoData {
     	this.id = id;
     }
 
-    public final void putAttribute(String key, String value) {
-        attributes.put(key, value);
+    public final void putLink(String key, String value) {
+        links.put(key, value);
     }
 
-    public final void addVariant(PhotoVariant size) {
+    public final void addVariant(PhotoVariant variant) {
         // Order comes from PhotoVariant.compareTo.
-        sizes.add(size);
-        Collections.sort(sizes);
-    }
-
-    /**
-     * Возвращает описание фотографии.
-     *
-     * @return описание фотографии.
-     */
-    public final String getDescription() {
-        return description;
-    }
-
-    /**
-     * Устанавливает описание фотографии.
-     *
-     * @param description описание фотографии.
-     */
-    public final void setDescription(String description) {
-        this.description = description;
-    }
-
-    public final String getAttribute(String key) {
-        return (attributes.containsKey(key) ? (String)attributes.get(key) : null);
-    }
-
-    /**
-     * Returns the live table, so changes made through it affect this photo.
-     */
-    public final Hashtable getAttributes() {
-        return attributes;
-    }
-
-    public final Vector getSizes() {
-        return sizes;
-    }
-
-    public final void setDate(String date) {
-        this.date = date;
-    }
-
-    public final String getDate() {
-        return date;
-    }
-
-    /**
-     * Устанавливает заголовок фотографии.
-     *
-     */
-    public final void setTitle(String title) {
-        this.title = title;
+        variants.add(variant);
+        Collections.sort(variants);
     }
 
     /**
      * Возвращает заголовок фотографии.
      *
+     * @return заголовок фотографии.
      */
     public final String getTitle() {
         return title;
     }
 
+    /**
+     * Устанавливает заголовок фотографии.
+     *
+     * @param title заголовок фотографии.
+     */
+    public final void setTitle(String title) {
+        this.title = title;
+    }
+
+    public final String getLink(String key) {
+        return (links.containsKey(key) ? (String)links.get(key) : null);
+    }
+
+    /**
+     * Returns the live table, so changes made through it affect this photo.
+     */
+    public final Hashtable getLinks() {
+        return links;
+    }
+
+    public final Vector getVariants() {
+        return variants;
+    }
+
+    public final void setContentUrl(String contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public final String getContentUrl() {
+        return contentUrl;
+    }
+
+    /**
+     * Устанавливает имя автора фотографии.
+     *
+     */
     public final void setAuthor(String author) {
         this.author = author;
     }
 
+    /**
+     * Возвращает имя автора фотографии.
+     *
+     */
     public final String getAuthor() {
         return author;
     }
 
-    public final void setUrl(String url) {
-        this.url = url;
+    public final void setPublished(String published) {
+        this.published = published;
     }
 
-    public final String getUrl() {
-        return url;
+    public final String getPublished() {
+        return published;
     }
 
-    public final void setThumbnailUrl(String url) {
-        this.thumbnailUrl = url;
+    public final void setEdited(String edited) {
+        this.edited = edited;
     }
 
-    public final String getThumbnailUrl() {
-        return thumbnailUrl;
+    public final String getEdited() {
+        return edited;
     }
 
-    public final void setFullUrl(String url) {
-        this.fullUrl = url;
+    public final void setUpdated(String updated) {
+        this.updated = updated;
     }
 
-    public final String getFullUrl() {
-        return fullUrl;
+    public final String getUpdated() {
+        return updated;
     }
 
-    public final void setSourceUrl(String url) {
-        this.sourceUrl = url;
+    public final void setAccess(String access) {
+        this.access = access;
     }
 
-    public final String getSourceUrl() {
-        return sourceUrl;
+    public final String getAccess() {
+        return access;
     }
 
-    public final void setPreviewUrl(String url) {
-        this.previewUrl = url;
+    public final void setAdult(String adult) {
+        this.adult = adult;
     }
 
-    public final String getPreviewUrl() {
-        return previewUrl;
+    public final String getAdult() {
+        return adult;
     }
 
-    public final void setOriginalUrl(String url) {
-        this.originalUrl = url;
+    public final void setHideOriginal(String hideOriginal) {
+        this.hideOriginal = hideOriginal;
     }
 
-    public final String getOriginalUrl() {
-        return originalUrl;
+    public final String getHideOriginal() {
+        return hideOriginal;
+    }
+
+    public final void setDisableComments(String disableComments) {
+        this.disableComments = disableComments;
+    }
+
+    public final String getDisableComments() {
+        return disableComments;
     }
 
     public final boolean isPlaceholder() {

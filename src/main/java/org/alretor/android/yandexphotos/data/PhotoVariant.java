@@ -10,14 +10,14 @@ public final class PhotoVariant implements Comparable {
 
     private String url;
 
-    private String type;
+    private String byteSize;
 
-    public PhotoVariant(int w, int h, String l, String url, String type) {
+    public PhotoVariant(int w, int h, String l, String url, String byteSize) {
         this.width = w;
         this.height = h;
         this.label = l;
         this.url = url;
-        this.type = type;
+        this.byteSize = byteSize;
     }
 
     public final int getWidth() {
@@ -45,7 +45,7 @@ public final class PhotoVariant implements Comparable {
         return label;
     }
 
-    public final String getType() {
-        return type;
+    public final String getByteSize() {
+        return byteSize;
     }
 }

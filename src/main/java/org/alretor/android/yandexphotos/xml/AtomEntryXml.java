@@ -23,34 +23,34 @@ public final class AtomEntryXml {
 		String xml = "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:app=\"http://www.w3.org/2007/app\" xmlns:f=\"yandex:fotki\">\n"
 		+ "<id>" + escapeXml(photoData.getId()) + "</id>\n"
 		+ "<author>\n"
-		+ "    <name>" + escapeXml(photoData.getTitle()) + "</name>\n"
+		+ "    <name>" + escapeXml(photoData.getAuthor()) + "</name>\n"
 		+ "</author>\n"
-		+ "<title>" + escapeXml(photoData.getDescription()) + "</title>\n";
-		Hashtable attrs = photoData.getAttributes();
+		+ "<title>" + escapeXml(photoData.getTitle()) + "</title>\n";
+		Hashtable attrs = photoData.getLinks();
 		// Links come out in Hashtable enumeration order, not in the order they were put.
 		Enumeration keys = attrs.keys();
 		while (keys.hasMoreElements()) {
 			String rel = (String) keys.nextElement();
 			xml += "<link href=\"" + escapeXml((String) attrs.get(rel)) + "\" rel=\"" + escapeXml(rel) + "\" />\n";
 		}
-		xml += "<published>" + escapeXml(photoData.getAuthor()) + "</published>\n"
-		+ "<app:edited>" + escapeXml(photoData.getUrl()) + "</app:edited>\n"
-		+ "<updated>" + escapeXml(photoData.getThumbnailUrl()) + "</updated>\n"
-		+ "<f:access value=\"" + escapeXml(photoData.getFullUrl()) + "\" />\n"
-		+ "<f:xxx value=\"" + escapeXml(photoData.getSourceUrl()) + "\" />\n"
-		+ "<f:hide_original value=\"" + escapeXml(photoData.getPreviewUrl()) + "\" />\n"
-		+ "<f:disable_comments value=\"" + escapeXml(photoData.getOriginalUrl()) + "\" />\n";
-		Vector photos = photoData.getSizes();
+		xml += "<published>" + escapeXml(photoData.getPublished()) + "</published>\n"
+		+ "<app:edited>" + escapeXml(photoData.getEdited()) + "</app:edited>\n"
+		+ "<updated>" + escapeXml(photoData.getUpdated()) + "</updated>\n"
+		+ "<f:access value=\"" + escapeXml(photoData.getAccess()) + "\" />\n"
+		+ "<f:xxx value=\"" + escapeXml(photoData.getAdult()) + "\" />\n"
+		+ "<f:hide_original value=\"" + escapeXml(photoData.getHideOriginal()) + "\" />\n"
+		+ "<f:disable_comments value=\"" + escapeXml(photoData.getDisableComments()) + "\" />\n";
+		Vector photos = photoData.getVariants();
 		for (int i=0; i<photos.size(); i++) {
 			PhotoVariant photoVariant = (PhotoVariant)photos.elementAt(i);
-			// The bytesize attribute is left out entirely when the variant's type is null.
-			xml += (photoVariant.getType() == null ? "<f:img " : "<f:img bytesize=\"" + escapeXml(photoVariant.getType()) + "\" ") 
+			// The bytesize attribute is left out entirely when the variant's byte size is null.
+			xml += (photoVariant.getByteSize() == null ? "<f:img " : "<f:img bytesize=\"" + escapeXml(photoVariant.getByteSize()) + "\" ") 
 				+ "height=\"" + escapeXml(photoVariant.getHeight()) + "\" "
 				+ "href=\"" + escapeXml(photoVariant.getUrl()) + "\" "
 				+ "size=\"" + escapeXml(photoVariant.getLabel()) + "\" "
 				+ "width=\"" + escapeXml(photoVariant.getWidth()) + "\" />\n";
 		}
-		xml += "<content src=\"" + escapeXml(photoData.getDate()) + "\" type=\"image/*\" />\n"
+		xml += "<content src=\"" + escapeXml(photoData.getContentUrl()) + "\" type=\"image/*\" />\n"
 		+ "</entry>";
     	return xml;
     }
@@ -95,7 +95,7 @@ public final class AtomEntryXml {
 		return result;
 	}
 	
-	public static PhotoData parse2(final String xml) {
+	public static PhotoData parse(final String xml) {
         PhotoData photoData = null;
 		// The factory is not namespace aware, so node names keep their literal prefixes. fromNodes
 		// relies on this by matching "app:edited" and "f:img".
@@ -133,29 +133,29 @@ public final class AtomEntryXml {
    					Node node = nodes.item(i);
    	   				// Unlike the top-level names, this match is case-sensitive.
    	   				if (node.getNodeName().equals("name")) {
-   	   					photoData.setTitle(AtomEntryXml.getText(node));
+   	   					photoData.setAuthor(AtomEntryXml.getText(node));
    	   				}
    				}
    			} else if (rname.equalsIgnoreCase("title")) {
-   				photoData.setDescription(AtomEntryXml.getText(rnode));
+   				photoData.setTitle(AtomEntryXml.getText(rnode));
    			} else if (rname.equalsIgnoreCase("published")) {
-   				photoData.setAuthor(AtomEntryXml.getText(rnode));
+   				photoData.setPublished(AtomEntryXml.getText(rnode));
    			} else if (rname.equalsIgnoreCase("app:edited")) {
-   				photoData.setUrl(AtomEntryXml.getText(rnode));
+   				photoData.setEdited(AtomEntryXml.getText(rnode));
    			} else if (rname.equalsIgnoreCase("updated")) {
-   				photoData.setThumbnailUrl(AtomEntryXml.getText(rnode));
+   				photoData.setUpdated(AtomEntryXml.getText(rnode));
    			} else if (rname.equalsIgnoreCase("f:access")) {
    				// A missing value, rel, href or src attribute throws NullPointerException, and
    				// that aborts the whole parse.
-   				photoData.setFullUrl(rnode.getAttributes().getNamedItem("value").getNodeValue());
+   				photoData.setAccess(rnode.getAttributes().getNamedItem("value").getNodeValue());
    			} else if (rname.equalsIgnoreCase("f:xxx")) {
-   				photoData.setSourceUrl(rnode.getAttributes().getNamedItem("value").getNodeValue());
+   				photoData.setAdult(rnode.getAttributes().getNamedItem("value").getNodeValue());
    			} else if (rname.equalsIgnoreCase("f:hide_original")) {
-   				photoData.setPreviewUrl(rnode.getAttributes().getNamedItem("value").getNodeValue());
+   				photoData.setHideOriginal(rnode.getAttributes().getNamedItem("value").getNodeValue());
    			} else if (rname.equalsIgnoreCase("f:disable_comments")) {
-   				photoData.setOriginalUrl(rnode.getAttributes().getNamedItem("value").getNodeValue());
+   				photoData.setDisableComments(rnode.getAttributes().getNamedItem("value").getNodeValue());
    			} else if (rname.equalsIgnoreCase("link")) {
-   				photoData.putAttribute(rnode.getAttributes().getNamedItem("rel").getNodeValue(), rnode.getAttributes().getNamedItem("href").getNodeValue());
+   				photoData.putLink(rnode.getAttributes().getNamedItem("rel").getNodeValue(), rnode.getAttributes().getNamedItem("href").getNodeValue());
    			} else if (rname.equalsIgnoreCase("f:img")) {
 				// A bad or missing width or height only drops this one variant, because parseInt
 				// throws and the catch swallows it.
@@ -165,15 +165,15 @@ public final class AtomEntryXml {
 					String height = AtomEntryXml.getAttribute(attrs, "height");
 					String label = AtomEntryXml.getAttribute(attrs, "size");
 					String href = AtomEntryXml.getAttribute(attrs, "href");
-					String type = AtomEntryXml.getAttribute(attrs, "bytesize");
+					String byteSize = AtomEntryXml.getAttribute(attrs, "bytesize");
 					photoData.addVariant(
-						new PhotoVariant(Integer.parseInt(width), Integer.parseInt(height), label, href, type)
+						new PhotoVariant(Integer.parseInt(width), Integer.parseInt(height), label, href, byteSize)
 					);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
        		} else if (rname.equalsIgnoreCase("content")) {
-       			photoData.setDate(rnode.getAttributes().getNamedItem("src").getNodeValue());
+       			photoData.setContentUrl(rnode.getAttributes().getNamedItem("src").getNodeValue());
 	   		}
    		}
         return photoData;

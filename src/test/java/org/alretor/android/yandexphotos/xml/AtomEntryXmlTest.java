@@ -11,14 +11,14 @@ public class AtomEntryXmlTest {
     @Test
     public void entryWrittenForAnUpdateReadsBackWithItsVariantsAndEscapedTitle() {
         PhotoData photo = new PhotoData();
-        photo.setDescription("Sea & \"sky\"");
-        photo.putAttribute("edit", "http://127.0.0.1/photo/1/");
+        photo.setTitle("Sea & \"sky\"");
+        photo.putLink("edit", "http://127.0.0.1/photo/1/");
         photo.addVariant(new PhotoVariant(300, 225, "M", "http://127.0.0.1/img/1/M", "1200"));
-        PhotoData parsed = AtomEntryXml.parse2(AtomEntryXml.toXml(photo));
-        PhotoVariant variant = (PhotoVariant) parsed.getSizes().get(0);
+        PhotoData parsed = AtomEntryXml.parse(AtomEntryXml.toXml(photo));
+        PhotoVariant variant = (PhotoVariant) parsed.getVariants().get(0);
         assertEquals(300, variant.getWidth());
         assertEquals(225, variant.getHeight());
-        assertEquals("Sea & \"sky\"", parsed.getDescription());
-        assertEquals("http://127.0.0.1/photo/1/", parsed.getAttribute("edit"));
+        assertEquals("Sea & \"sky\"", parsed.getTitle());
+        assertEquals("http://127.0.0.1/photo/1/", parsed.getLink("edit"));
     }
 }

@@ -127,15 +127,13 @@ public final class HttpUploader implements TransferCallback {
 					throw new Exception();
 				}
 				//в ответ приходит копия отправленного объекта - получим его параметры и будем использовать в дальнейшем.
-				AtomEntryXml entryXml = new AtomEntryXml();
-				// The parsed copy carries the upload settings into PhotoUpdateRequest. fullUrl
-				// holds visibility, and originalUrl and previewUrl hold the two flags as "true" or
-				// "false".
-				PhotoData uploadedPhoto = entryXml.parse2(buffer.toString());
-				uploadedPhoto.setDescription(uploadInfo.getTitle());
-				uploadedPhoto.setFullUrl(uploadInfo.getVisibility());
-				uploadedPhoto.setOriginalUrl(""+uploadInfo.isDisableComments());
-				uploadedPhoto.setPreviewUrl(""+uploadInfo.isHideOriginal());
+				// The parsed copy carries the upload settings into PhotoUpdateRequest; the two flags
+				// are written as "true" or "false".
+				PhotoData uploadedPhoto = AtomEntryXml.parse(buffer.toString());
+				uploadedPhoto.setTitle(uploadInfo.getTitle());
+				uploadedPhoto.setAccess(uploadInfo.getVisibility());
+				uploadedPhoto.setDisableComments(""+uploadInfo.isDisableComments());
+				uploadedPhoto.setHideOriginal(""+uploadInfo.isHideOriginal());
 				updateRequest =  new PhotoUpdateRequest(user, uploadedPhoto);
 				updateRequest.executeUpdate();
 				// Stops the watcher. Setting bytesDone to the total marks the transfer as
