@@ -154,11 +154,11 @@ final class AlbumsListAdapter extends BaseAdapter
 			}
 			if (holder.date != null)
 			{
-				holder.date.setText(album.getSummary());
+				holder.date.setText(album.getPublished());
 			}
 			if (holder.counter != null)
 			{
-				holder.counter.setText("Photos: " + album.getState());
+				holder.counter.setText("Photos: " + album.getImageCount());
 			}
 			
 			// album icon is left unchanged

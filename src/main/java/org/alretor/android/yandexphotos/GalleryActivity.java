@@ -110,7 +110,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemSelec
 			counter.setText((initialPosition + 1) + "/" + adapter.getCount());
 		}
 		TextView title = (TextView)findViewById(R.id.title_bar);
-		String titleText = "../" + currentItem.getKey() + "/" + currentItem.getName();
+		String titleText = "../" + currentItem.getUserName() + "/" + currentItem.getName();
 		if (ActionBarUtils.isHoneycombOrLater()) {
 			ActionBarUtils actionBarUtils = new ActionBarUtils();
 			actionBarUtils.setActionBarTitle(this, titleText); 

@@ -206,7 +206,7 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 			gridView.setOnScrollListener(this);
 			
 			TextView titleBar = (TextView)findViewById(R.id.title_bar);
-			String title = "../" + album.getKey() + "/" + album.getName();
+			String title = "../" + album.getUserName() + "/" + album.getName();
 			if (ActionBarUtils.isHoneycombOrLater()) {
 				new ActionBarUtils().setActionBarTitle(this, title);
 				titleBar.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 				break;
 			case R.id.menu_share_album:
 				Album album = DataManager.getInstance().getCurrentItem();
-				String body = MessageFormat.format(getString(R.string.send_album_text), album.getOwner());
+				String body = MessageFormat.format(getString(R.string.send_album_text), album.getAlternateUrl());
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/*");
 				intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.send_album_subject));

@@ -74,7 +74,7 @@ public final class AlbumListRequest extends HttpGetRequest {
                     // as written, ignoring case; a feed using a prefix other than app: or f: is
                     // not matched.
                     if (fieldName.equalsIgnoreCase("id")) {
-                        album.setLocalPath(FileUtils.getNodeText(f));
+                        album.setId(FileUtils.getNodeText(f));
                     } else if (fieldName.equalsIgnoreCase("author")) {
                         // the author is ignored
                     } else if (fieldName.equalsIgnoreCase("title")) {
@@ -86,27 +86,27 @@ public final class AlbumListRequest extends HttpGetRequest {
                         final Node rel = f.getAttributes().getNamedItem("rel");
                         final String attributeName = rel == null ? "alternate" : rel.getNodeValue();
                         if (attributeName.equals("self")) {
-                            album.setLink(f.getAttributes().getNamedItem("href").getNodeValue());
+                            album.setSelfUrl(f.getAttributes().getNamedItem("href").getNodeValue());
                         } else if (attributeName.equals("edit")) {
-                            album.setThumbnail(f.getAttributes().getNamedItem("href").getNodeValue());
+                            album.setEditUrl(f.getAttributes().getNamedItem("href").getNodeValue());
                         } else if (attributeName.equals("photos")) {
                             album.setUrl(f.getAttributes().getNamedItem("href").getNodeValue());
                         } else if (attributeName.equals("ymapsml")) {
-                            album.setDate(f.getAttributes().getNamedItem("href").getNodeValue());
+                            album.setYmapsmlUrl(f.getAttributes().getNamedItem("href").getNodeValue());
                         } else if (attributeName.equals("alternate")) {
-                            album.setOwner(f.getAttributes().getNamedItem("href").getNodeValue());
+                            album.setAlternateUrl(f.getAttributes().getNamedItem("href").getNodeValue());
                         }
                     } else if (fieldName.equalsIgnoreCase("published")) {
-                        album.setSummary(FileUtils.getNodeText(f));
+                        album.setPublished(FileUtils.getNodeText(f));
                     } else if (fieldName.equalsIgnoreCase("app:edited")) {
-                        album.setDescription(FileUtils.getNodeText(f));
+                        album.setEdited(FileUtils.getNodeText(f));
                     } else if (fieldName.equalsIgnoreCase("f:protected")) {
                         // Any value other than true, in any case, means false.
-                        album.setSelected(f.getAttributes().getNamedItem("value").getNodeValue().toLowerCase().equals("true"));
+                        album.setProtected(f.getAttributes().getNamedItem("value").getNodeValue().toLowerCase().equals("true"));
                     } else if (fieldName.equalsIgnoreCase("f:image-count")) {
                         // A bad count only skips setState; the album is still kept.
                         try {
-                            album.setState(Integer.parseInt(f.getAttributes().getNamedItem("value").getNodeValue()));
+                            album.setImageCount(Integer.parseInt(f.getAttributes().getNamedItem("value").getNodeValue()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

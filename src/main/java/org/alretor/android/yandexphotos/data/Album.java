@@ -3,42 +3,42 @@ package org.alretor.android.yandexphotos.data;
 public final class Album implements Comparable
 {
     private String          url;
-    private String          thumbnail;
+    private String          editUrl;
     private String          name;
-    private String          link;
-    private String          description;
-    private String          summary;
-    private String          owner;
-    private String          date;
-    private String          key       = null;
+    private String          selfUrl;
+    private String          edited;
+    private String          published;
+    private String          alternateUrl;
+    private String          ymapsmlUrl;
+    private String          userName    = null;
 
-    private boolean         selected  = false;
-    private int             state     = 0;
-    private String          localPath = null;
+    private boolean         isProtected = false;
+    private int             imageCount  = 0;
+    private String          id          = null;
 
-    public Album(final String key)
+    public Album(final String userName)
     {
-        this.key = key;
+        this.userName = userName;
     }
 
-    public final String getKey()
+    public final String getUserName()
     {
-        return this.key;
+        return this.userName;
     }
 
-    public final void setState(final int newstate)
+    public final void setImageCount(final int imageCount)
     {
-        this.state = newstate;
+        this.imageCount = imageCount;
     }
 
-    public final void setLocalPath(final String path)
+    public final void setId(final String id)
     {
-        this.localPath = path;
+        this.id = id;
     }
 
-    public final void setSelected(final boolean sel)
+    public final void setProtected(final boolean isProtected)
     {
-        this.selected = sel;
+        this.isProtected = isProtected;
     }
 
     public final String getName()
@@ -56,14 +56,14 @@ public final class Album implements Comparable
         return this.url;
     }
 
-    public final void setLink(final String link)
+    public final void setSelfUrl(final String selfUrl)
     {
-        this.link = link;
+        this.selfUrl = selfUrl;
     }
 
-    public final String getOwner()
+    public final String getAlternateUrl()
     {
-        return this.owner;
+        return this.alternateUrl;
     }
 
     @Override
@@ -72,14 +72,14 @@ public final class Album implements Comparable
         return name;
     }
 
-    public final void setThumbnail(final String thumbnail)
+    public final void setEditUrl(final String editUrl)
     {
-        this.thumbnail = thumbnail;
+        this.editUrl = editUrl;
     }
 
-    public final String getSummary()
+    public final String getPublished()
     {
-        return this.summary;
+        return this.published;
     }
 
     public final void setUrl(final String url)
@@ -88,34 +88,34 @@ public final class Album implements Comparable
     }
 
 
-    public final boolean isSelected()
+    public final boolean isProtected()
     {
-        return selected;
+        return isProtected;
     }
 
-    public final void setDate(final String date)
+    public final void setYmapsmlUrl(final String ymapsmlUrl)
     {
-        this.date = date;
+        this.ymapsmlUrl = ymapsmlUrl;
     }
 
-    public final int getState()
+    public final int getImageCount()
     {
-        return state;
+        return imageCount;
     }
 
-    public final void setOwner(final String owner)
+    public final void setAlternateUrl(final String alternateUrl)
     {
-        this.owner = owner;
+        this.alternateUrl = alternateUrl;
     }
 
-    public final void setSummary(final String summary)
+    public final void setPublished(final String published)
     {
-        this.summary = summary;
+        this.published = published;
     }
 
-    public final void setDescription(final String description)
+    public final void setEdited(final String edited)
     {
-        this.description = description;
+        this.edited = edited;
     }
 
     @Override

@@ -21,7 +21,7 @@ final class CollectionFetchTask implements Runnable {
         PhotoPageRequest request = new PhotoPageRequest(collectionName, owner.user);
 
         try {
-            request.fetchPhotos(owner, owner.session.isSelected());
+            request.fetchPhotos(owner, owner.session.isProtected());
 
         } catch (HttpStatusException e) {
             if (e.getStatusCode() == 401 || e.getStatusCode() == 403) {
