@@ -35,7 +35,7 @@ public final class GalleryAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return this.items.getCurrent();
+        return this.items.getImageCount();
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class GridAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return this.items.getCurrent();
+        return this.items.getImageCount();
     }
 
     @Override

@@ -77,7 +77,7 @@ public final class PhotoPageRequest extends HttpGetRequest {
                     e.printStackTrace();
                 }
             }
-            collection.setCurrent(imageCount);
+            collection.setImageCount(imageCount);
             final NodeList entries = ele.getElementsByTagName("entry");
             for (int i = 0; i < entries.getLength(); i++) {
                 final Node entry = entries.item(i);

@@ -10,18 +10,18 @@ final class CollectionFetchTask implements Runnable {
 
     final PhotoCollection owner;
 
-    private final String collectionName;
+    private final String url;
 
-    CollectionFetchTask(PhotoCollection owner, String name) {
+    CollectionFetchTask(PhotoCollection owner, String url) {
         this.owner = owner;
-        this.collectionName = name;
+        this.url = url;
     }
 
     public final void run() {
-        PhotoPageRequest request = new PhotoPageRequest(collectionName, owner.user);
+        PhotoPageRequest request = new PhotoPageRequest(url, owner.user);
 
         try {
-            request.fetchPhotos(owner, owner.session.isProtected());
+            request.fetchPhotos(owner, owner.album.isProtected());
 
         } catch (HttpStatusException e) {
             if (e.getStatusCode() == 401 || e.getStatusCode() == 403) {

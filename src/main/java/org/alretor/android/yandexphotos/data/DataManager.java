@@ -70,7 +70,7 @@ public final class DataManager implements CollectionListener
             {
                 coll = (PhotoCollection) collectionCache.get(album);
             }
-            if (coll == null || (coll != null && coll.getCurrent() == 0))
+            if (coll == null || (coll != null && coll.getImageCount() == 0))
             {
                 if (coll == null)
                 {

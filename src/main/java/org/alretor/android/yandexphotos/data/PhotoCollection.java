@@ -10,11 +10,11 @@ public final class PhotoCollection {
 
     User user;
 
-    Album session;
+    Album album;
 
     private Vector pages = new Vector();
 
-    private int current = 0;
+    private int imageCount = 0;
 
     private int pageSize = 100;
 
@@ -26,7 +26,7 @@ public final class PhotoCollection {
 
     public PhotoCollection(User u, Album s, CollectionListener listener) {
         user = u;
-        session = s;
+        album = s;
         pageSize = 100;
         prefetchSize = 50;
 
@@ -45,12 +45,12 @@ public final class PhotoCollection {
         t.start();
     }
 
-    public final int getCurrent() {
-        return current;
+    public final int getImageCount() {
+        return imageCount;
     }
 
-    public final void setCurrent(int c) {
-        current = c;
+    public final void setImageCount(int c) {
+        imageCount = c;
     }
 
     /**
@@ -73,8 +73,8 @@ public final class PhotoCollection {
         for (int i = 0; i < pages.size(); i++) {
             page = (PhotoPage)pages.elementAt(i);
             if (page != null) {
-                if (page.key != null) {
-                    if (page.key.equals(url)) {
+                if (page.url != null) {
+                    if (page.url.equals(url)) {
                         break;
                     }
                 }
@@ -129,7 +129,7 @@ public final class PhotoCollection {
                 // fetch of the same page.
                 if (DataManager.getInstance().getStatus() == 1) {
                     page.loading = true;
-                    startFetch(page.key);
+                    startFetch(page.url);
                 }
             }
             else if (page.isUnloaded()) {

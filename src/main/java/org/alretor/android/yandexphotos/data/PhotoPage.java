@@ -12,7 +12,7 @@ final class PhotoPage {
 
     boolean loading;
 
-    String key;
+    String url;
 
     Vector items;
 
@@ -20,10 +20,10 @@ final class PhotoPage {
 
     int endIndex;
 
-    PhotoPage(PhotoCollection owner, String key, Vector items, int startIndex, int endIndex) {
+    PhotoPage(PhotoCollection owner, String url, Vector items, int startIndex, int endIndex) {
         this.owner = owner;
         this.loading = false;
-        this.key = key;
+        this.url = url;
         this.items = items;
         this.startIndex = startIndex;
         this.endIndex = endIndex;
