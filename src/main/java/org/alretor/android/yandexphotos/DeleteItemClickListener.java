@@ -18,7 +18,7 @@ final class DeleteItemClickListener
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         if (activity.currentEntry != null) {
-            activity.service.pauseItem(activity.currentEntry);
+            activity.service.cancelItem(activity.currentEntry);
             activity.reloadList();
         }
     }

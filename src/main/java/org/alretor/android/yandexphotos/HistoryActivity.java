@@ -109,7 +109,7 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 			openEntry();
 		else if (item.getTitle().equals(getString(R.string.delete_entry))) {
 			if (currentEntry != null) {
-				service.resumeItem(currentEntry);
+				service.removeItem(currentEntry);
 				adapter.setItems(service.getQueue());
 				onStart2();
 			}
@@ -235,7 +235,7 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 				finish();
 				break;
 			case R.id.menu_clear_history :
-				service.pauseUploads();
+				service.clearHistory();
 				adapter.setItems(service.getQueue());
 				onStart2();
 				break;

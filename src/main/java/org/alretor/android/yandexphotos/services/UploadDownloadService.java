@@ -76,11 +76,11 @@ public class UploadDownloadService extends Service implements TransferListener {
         return uploadManager.getAllUploads();
     }
 
-    public final void pauseItem(TransferInfo item) {
-        uploadManager.pause(item);
+    public final void cancelItem(TransferInfo item) {
+        uploadManager.cancel(item);
     }
 
-    public final void resumeItem(TransferInfo item) {
+    public final void removeItem(TransferInfo item) {
         uploadManager.removeHistory(item);
     }
 
@@ -103,7 +103,7 @@ public class UploadDownloadService extends Service implements TransferListener {
 
     }
 
-    public final void pauseUploads() {
+    public final void clearHistory() {
         uploadManager.clearHistory();
     }
 

@@ -30,7 +30,7 @@ public final class UploadManager extends TransferQueue {
     public ArrayList history;
 
     /**
-     * States: 0 active, 1 paused, 2 removed, 3 rescheduled. Active entries are restored from state
+     * States: 0 active, 1 cancelled, 2 removed, 3 rescheduled. Active entries are restored from state
      * 0 rows, and history from states 2 and 3.
      */
     public UploadManager(Context context) {
@@ -231,12 +231,12 @@ public final class UploadManager extends TransferQueue {
     }
 
     /**
-     * Пауза закачки. Убирает закачку из списка активных и удаляет её из базы данных.
+     * Отмена закачки. Убирает закачку из списка активных и удаляет её из базы данных.
      * Дополнительно вызывает уведомление через postStatus
      *
-     * @param info закачка, которая ставится на паузу
+     * @param info отменяемая закачка
      */
-    public final void pause(TransferInfo info) {
+    public final void cancel(TransferInfo info) {
         synchronized (this.active) {
             info.markDone();
             info.setState(1);
