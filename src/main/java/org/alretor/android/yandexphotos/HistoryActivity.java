@@ -82,7 +82,7 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 	}
 
 	@Override
-	public final void onStart2() {
+	public final void onTransferStart() {
 		handler.post(refreshTask);
 	}
 	
@@ -111,7 +111,7 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 			if (currentEntry != null) {
 				service.removeItem(currentEntry);
 				adapter.setItems(service.getQueue());
-				onStart2();
+				onTransferStart();
 			}
 		}
 		return true;
@@ -237,7 +237,7 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 			case R.id.menu_clear_history :
 				service.clearHistory();
 				adapter.setItems(service.getQueue());
-				onStart2();
+				onTransferStart();
 				break;
 		}
 		return true;

@@ -42,7 +42,7 @@ public final class BitmapLoader implements Runnable {
         }
     }
 
-    public final void start2()
+    public final void start()
     {
         Thread thread = new Thread(this);
         thread.start();

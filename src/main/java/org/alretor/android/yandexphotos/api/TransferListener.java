@@ -5,6 +5,6 @@ package org.alretor.android.yandexphotos.api;
  */
 public interface TransferListener {
     void onUpdate(TransferInfo item);
-    void onStart2();
+    void onTransferStart();
     void onTransferStop();
 }

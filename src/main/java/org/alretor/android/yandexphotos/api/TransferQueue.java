@@ -67,7 +67,7 @@ public abstract class TransferQueue implements TransferListener {
 
     public final void notifyStart() {
         if (listeners.size()>0) {
-            for (Iterator i = listeners.iterator(); i.hasNext(); ) ((TransferListener)i.next()).onStart2();
+            for (Iterator i = listeners.iterator(); i.hasNext(); ) ((TransferListener)i.next()).onTransferStart();
         }
     }
 

@@ -30,7 +30,7 @@ public final class DataManager implements CollectionListener
         collectionsMap = new Hashtable();
         collectionCache = new Hashtable();
         queue = new BitmapLoader();
-        queue.start2();
+        queue.start();
     }
 
     public static DataManager getInstance()

@@ -121,7 +121,7 @@ public class UploadDownloadService extends Service implements TransferListener {
     }
 
     @Override
-    public final void onStart2() {
+    public final void onTransferStart() {
 
     }
 

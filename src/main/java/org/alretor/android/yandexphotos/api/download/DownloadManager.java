@@ -38,7 +38,7 @@ public final class DownloadManager extends TransferQueue {
 	}
 
 	@Override
-	public final void onStart2() {
+	public final void onTransferStart() {
 		notifyStart();
 	}
 

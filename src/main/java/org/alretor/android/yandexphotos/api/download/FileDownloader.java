@@ -136,7 +136,7 @@ public final class FileDownloader implements TransferCallback {
 				int read = 0;
 				int done = 0;
 				if (callback != null) {
-					callback.onStart2();
+					callback.onTransferStart();
 				}
 
 				// Stops at the announced length or at end of stream, whichever comes first.

@@ -25,14 +25,14 @@ public final class ProgressInputStream extends InputStream {
 
 	/**
 	 * Adds count to the transfer's done total. With a listener, onUpdate fires on every call, and
-	 * onStart2 fires only once, after the first update.
+	 * onTransferStart fires only once, after the first update.
 	 */
 	private void reportBytes(int count) {
 		this.info.addBytesDone(count);
 		if (this.listener != null) {
 			this.listener.onUpdate(this.info);
 			if (this.started == false) {
-				this.listener.onStart2();
+				this.listener.onTransferStart();
 				this.started = true;
 			}
 		}

@@ -74,7 +74,7 @@ public final class UploadManager extends TransferQueue {
     }
 
     @Override
-    public final void onStart2() {
+    public final void onTransferStart() {
         notifyStart();
     }
 
