@@ -69,11 +69,11 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 	private ServiceConnection serviceConnection = new GridServiceConnection(this);
 	private boolean serviceBound = false;
 
-	static void onGridUpdated(GridActivity activity) {
+	static void clearLoadingDialog(GridActivity activity) {
 		activity.loadingDialog = null;
 	}
 
-	static void onGridLoaded(GridActivity activity) {
+	static void clearDownloadDialog(GridActivity activity) {
 		activity.downloadDialog = null;
 	}
 

@@ -17,11 +17,11 @@ final class GridLoadedTask implements Runnable
 		// dismiss dialog
 		if (activity.downloadDialog != null)
 		{
-			// The dialog is closed before the loaded callback runs.
+			// The dialog is closed before it is forgotten.
 			activity.downloadDialog.dismiss();
 		}
 		
-		// refresh grid
-		GridActivity.onGridLoaded(activity);
+		// forget the dialog
+		GridActivity.clearDownloadDialog(activity);
 	}
 }

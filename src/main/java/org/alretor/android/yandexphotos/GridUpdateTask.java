@@ -26,8 +26,8 @@ final class GridUpdateTask implements Runnable
 			activity.loadingDialog.dismiss();
 		}
 
-		// refresh grid
-		GridActivity.onGridUpdated(activity);
+		// forget the dialog
+		GridActivity.clearLoadingDialog(activity);
 		
 		// check pending refresh
 		if (activity.collecting)

@@ -19,7 +19,7 @@ final class RetryLastUploadListener implements android.content.DialogInterface.O
     public final void onClick(DialogInterface dialog, int btn) {
         User user = DataManager.getInstance().getUser();
         if (user != null) {
-            UploadPhotosActivity.uploadWithName(activity, user.getName());
+            UploadPhotosActivity.requestAuthorization(activity, user.getName());
         }
     }
 

@@ -15,14 +15,14 @@ final class UploadErrorRunnable implements Runnable {
     }
 
     /**
-     * Always dismisses the progress dialog and calls handleError. Only a Vector result also shows
+     * Always dismisses the progress dialog. Only a Vector result also shows
      * dialog 1.
      */
     public final void run() {
         if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();
         }
-    	UploadPhotosActivity.refreshUploads(activity);
+    	UploadPhotosActivity.clearProgressDialog(activity);
         if (this.result instanceof Vector) {
             Vector users = (Vector) this.result;
             // Exactly one user gives the singular message. Any other count joins the names: A and

@@ -29,7 +29,7 @@ final class UploadFinishTask implements Runnable
 	// update data and interface
 	public final void run()
 	{
-		// Only a Vector is applied to the users; any other value, null included, leaves the user
+		// Only a Vector is applied to the albums; any other value, null included, leaves the album
 		// list as it is.
 		try
 		{
@@ -44,7 +44,7 @@ final class UploadFinishTask implements Runnable
 			{
 				@SuppressWarnings("unchecked")
 				Vector<User> tempUsers = (Vector<User>)users;
-				UploadPhotosActivity.applyUsers(activity, tempUsers);
+				UploadPhotosActivity.applyAlbums(activity, tempUsers);
 			}
 			
 			// dismiss dialog and refresh
@@ -52,8 +52,8 @@ final class UploadFinishTask implements Runnable
 			{
 				activity.progressDialog.dismiss();
 			}
-			// The uploads view is refreshed even when there was no progress dialog to dismiss.
-			UploadPhotosActivity.refreshUploads(activity);
+			// The dialog is forgotten even when there was none to dismiss.
+			UploadPhotosActivity.clearProgressDialog(activity);
 		}
 		catch (Exception ex)
 		{

@@ -255,7 +255,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	}
 
 	// Opens the OAuth authorization page in the browser and closes this screen.
-	static void uploadWithName(final UploadPhotosActivity activity, final String state) {
+	static void requestAuthorization(final UploadPhotosActivity activity, final String state) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -268,7 +268,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	}
 
 	// Fills the albums spinner and restores the last selected album.
-	static void applyUsers(final UploadPhotosActivity activity, final Vector albums) {
+	static void applyAlbums(final UploadPhotosActivity activity, final Vector albums) {
 		// A new adapter is built on every album list, so albums from a previously selected user
 		// never linger.
 		activity.albumsAdapter = new ArrayAdapter(activity, R.layout.spinner_item);
@@ -285,7 +285,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	/**
 	 * Only drops the reference; the dialog itself is not dismissed here.
 	 */
-	static void refreshUploads(final UploadPhotosActivity activity) {
+	static void clearProgressDialog(final UploadPhotosActivity activity) {
 		activity.progressDialog = null;
 	}
 
@@ -612,18 +612,18 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 				hideOriginalBox.setOnCheckedChangeListener(null);
 				accessSpinner.setOnItemSelectedListener(null);
 				titleField.setText(uploadRequest.getTitle());
-				titleWatcher.setController(uploadRequest);
+				titleWatcher.setUpload(uploadRequest);
 				titleField.addTextChangedListener(titleWatcher);
 				selectSpinnerItem(accessSpinner, accessAdapter,
                         uploadRequest.getVisibility());
-				accessChangeListener.setController(uploadRequest);
+				accessChangeListener.setUpload(uploadRequest);
 				accessSpinner.setOnItemSelectedListener(accessChangeListener);
 				disableCommentsBox.setChecked(uploadRequest
 						.isDisableComments());
-				commentsListener.setController(uploadRequest);
+				commentsListener.setUpload(uploadRequest);
 				disableCommentsBox.setOnCheckedChangeListener(commentsListener);
 				hideOriginalBox.setChecked(uploadRequest.isHideOriginal());
-				hideOriginalListener.setController(uploadRequest);
+				hideOriginalListener.setUpload(uploadRequest);
 				hideOriginalBox.setOnCheckedChangeListener(hideOriginalListener);
 			}
 

@@ -17,11 +17,11 @@ final class UploadWithNameListener implements android.content.DialogInterface.On
     }
 
     /**
-     * An unchecked box does nothing. Otherwise the typed name is trimmed before the upload starts.
+     * An unchecked box does nothing. Otherwise the trimmed name goes to the sign-in page.
      */
     public final void onClick(DialogInterface dialog, int btn) {
         if (this.nameCheckBox.isChecked()) {
-            UploadPhotosActivity.uploadWithName(activity, this.nameEditText.getText().toString().trim());
+            UploadPhotosActivity.requestAuthorization(activity, this.nameEditText.getText().toString().trim());
         }
     }
 
