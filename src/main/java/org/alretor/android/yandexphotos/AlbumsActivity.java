@@ -73,15 +73,15 @@ public class AlbumsActivity extends ListActivity implements AdapterView.OnItemLo
 	}
 		
 	public final void reloadAlbums(boolean restart) {
-		albums.removeAllElements();		
-		albums = DataAccess.getUsers(getApplicationContext());
+		users.removeAllElements();		
+		users = DataAccess.getUsers(getApplicationContext());
 		if (restart) {
 			adapter.clearItems();
 		}
-		if (albums.size() == 0) {
+		if (users.size() == 0) {
 			showDialog(0);
 		} else if (adapter.getCount() == 0) {
-			DataManager.getInstance().fetchAlbums(albums);
+			DataManager.getInstance().fetchAlbums(users);
 			if (progressDialog != null) {
 				progressDialog.dismiss();				
 			}
@@ -95,7 +95,7 @@ public class AlbumsActivity extends ListActivity implements AdapterView.OnItemLo
 	AlbumsListAdapter adapter;
 	ProgressDialog progressDialog;
 	
-	Vector albums = new Vector();
+	Vector users = new Vector();
 	
 	@Override
 	public void onStart() {

@@ -22,8 +22,8 @@ final class AlbumsEmptyExitListener implements DialogInterface.OnClickListener
 	{
 		// dismiss 
 		dialog.dismiss();
-		// The activity closes only when no albums are loaded; otherwise only the dialog closes.
-		if (activity.albums.size() == 0)
+		// The activity closes only when no account is stored; otherwise only the dialog closes.
+		if (activity.users.size() == 0)
 		{
 			activity.finish();
 		}

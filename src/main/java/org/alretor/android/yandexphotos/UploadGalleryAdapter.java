@@ -25,7 +25,7 @@ public final class UploadGalleryAdapter extends BaseAdapter {
     private ArrayList items;
     private Bitmap placeholderBitmap;
     BitmapCache imageCache;
-    private ThumbnailLoader uploadManager;
+    private ThumbnailLoader thumbnailLoader;
 
     /**
      * The data list is kept by reference, so changes to it show up only after the adapter is
@@ -36,7 +36,7 @@ public final class UploadGalleryAdapter extends BaseAdapter {
         this.items = data;
         this.imageCache = cache;
         this.inflater = LayoutInflater.from(context);
-        this.uploadManager = new ThumbnailLoader(context);
+        this.thumbnailLoader = new ThumbnailLoader(context);
         this.placeholderBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.image);
     }
 
@@ -85,7 +85,7 @@ public final class UploadGalleryAdapter extends BaseAdapter {
             // The placeholder covers any bitmap left from a recycled view until the load finishes.
             imageThumbnail.setImageBitmap(this.placeholderBitmap);
             UploadGalleryImageHandler handler = new UploadGalleryImageHandler(this, upload, imageThumbnail);
-            uploadManager.enqueue(upload, handler);
+            thumbnailLoader.enqueue(upload, handler);
         }
         return convertView;
     }

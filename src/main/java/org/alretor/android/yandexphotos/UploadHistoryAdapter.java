@@ -37,13 +37,13 @@ public final class UploadHistoryAdapter extends BaseAdapter {
     private Bitmap placeholderBitmap;
     private Context context;
     BitmapCache imageCache;
-    private ThumbnailLoader uploadManager;
+    private ThumbnailLoader thumbnailLoader;
 
     public UploadHistoryAdapter(Context context, BitmapCache imageCache) {
         this.context = context;
         this.imageCache = imageCache;
         this.inflater = LayoutInflater.from(context);
-        this.uploadManager = new ThumbnailLoader(context);
+        this.thumbnailLoader = new ThumbnailLoader(context);
         this.placeholderBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.image);
     }
 
@@ -110,7 +110,7 @@ public final class UploadHistoryAdapter extends BaseAdapter {
                 // finishes.
                 imageThumbnail.setImageBitmap(this.placeholderBitmap);
                 HistoryThumbnailHandler handler = new HistoryThumbnailHandler(this, uploadInfo, imageThumbnail);
-                uploadManager.enqueue(uploadInfo, handler);
+                thumbnailLoader.enqueue(uploadInfo, handler);
             }
         }
         // Percentage of getBytesDone over getTotalBytes, truncated to int. For example, 512 of 2048
@@ -174,7 +174,7 @@ public final class UploadHistoryAdapter extends BaseAdapter {
      * imageCache is null.
      */
     public final void release() {
-        uploadManager.stop();
+        thumbnailLoader.stop();
         context = null;
         imageCache = null;
         placeholderBitmap = null;

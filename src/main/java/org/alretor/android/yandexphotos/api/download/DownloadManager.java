@@ -55,17 +55,17 @@ public final class DownloadManager extends TransferQueue {
 	}
 
 	public final void addTasks(final ArrayList list) {
-		DownloadTask interestingTask = null;
+		DownloadTask task = null;
 
 		synchronized (activeTasks) {
 			for (int i = 0; i < list.size(); i++) {
-				interestingTask = (DownloadTask)list.get(i);
-				interestingTask.resetNextAttemptTime();
-				activeTasks.add(interestingTask);
+				task = (DownloadTask)list.get(i);
+				task.resetNextAttemptTime();
+				activeTasks.add(task);
 			}
 
 			// Only the last task of the list is reported; an empty list reports null.
-			sendProgress(activeTasks.size(), 0, 5, interestingTask);
+			sendProgress(activeTasks.size(), 0, 5, task);
 
 		}
 
@@ -110,19 +110,19 @@ public final class DownloadManager extends TransferQueue {
 	}
 
 	@Override
-	public final void remove(final TransferInfo artUploadTask) {
+	public final void remove(final TransferInfo task) {
 		synchronized (activeTasks) {
 			// The time stamp becomes the finish time. TaskComparator sorts on it.
-			artUploadTask.setTimeStamp(System.currentTimeMillis());
-			artUploadTask.setState(2);
-			artUploadTask.setSuspended(true);
-			activeTasks.remove(artUploadTask);
-			sendProgress(activeTasks.size(), 0, 6, artUploadTask);
+			task.setTimeStamp(System.currentTimeMillis());
+			task.setState(2);
+			task.setSuspended(true);
+			activeTasks.remove(task);
+			sendProgress(activeTasks.size(), 0, 6, task);
 		}
 
 		synchronized (finishedTasks) {
-			if (artUploadTask instanceof DownloadTask) {
-				finishedTasks.add((DownloadTask)artUploadTask);
+			if (task instanceof DownloadTask) {
+				finishedTasks.add((DownloadTask)task);
 			}
 			// Newest first, so dropping the last entry keeps the 25 most recent.
 			Collections.sort(finishedTasks, comparator);
@@ -187,8 +187,8 @@ public final class DownloadManager extends TransferQueue {
 		long nextMinRunTime = Long.MAX_VALUE;
 
 		synchronized (activeTasks) {
-			for (int ii = 0; ii < activeTasks.size(); ii++) {
-				final TransferInfo task = (TransferInfo)activeTasks.get(ii);
+			for (int i = 0; i < activeTasks.size(); i++) {
+				final TransferInfo task = (TransferInfo)activeTasks.get(i);
 
 				Log.v("DownloadManager", task.getClass().getSimpleName() + " " + task.getUploadId() + "nextMinRunTime = " + (task.getNextAttemptTime() - System.currentTimeMillis()));
 				nextMinRunTime = Math.min(task.getNextAttemptTime(), nextMinRunTime);

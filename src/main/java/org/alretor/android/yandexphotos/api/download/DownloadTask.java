@@ -7,22 +7,22 @@ import java.util.Objects;
 import org.alretor.android.yandexphotos.api.TransferInfo;
 
 /**
- * Adds a source URL and a target path (path2) to the inherited TransferInfo fields; path2 is
+ * Adds a source URL and a target path (destPath) to the inherited TransferInfo fields; destPath is
  * separate from the inherited path.
  */
 public class DownloadTask extends TransferInfo {
 
 	protected  String url;
-	protected  String path2;
+	protected  String destPath;
 	
-   public final void setUrl(final String url2)
+   public final void setUrl(final String url)
    {
-       url = url2;
+       this.url = url;
    }
 	
-	 public final void setPath(final String path2)
+	 public final void setPath(final String destPath)
 	   {
-	       this.path2 = path2;
+	       this.destPath = destPath;
 	   }
 
 	@Override
@@ -32,7 +32,7 @@ public class DownloadTask extends TransferInfo {
 			// Object fields may be null, as on the idle placeholder; two nulls are equal.
 			return (Objects.equals(uri, ai.uri) && Objects.equals(userLogin, ai.userLogin) && backoffDelay == ai.backoffDelay && bytesDone == ai.bytesDone && Objects.equals(path, ai.path)
 					&& Objects.equals(title, ai.title) && timeStamp == ai.timeStamp && totalBytes == ai.totalBytes && Objects.equals(mimeType, ai.mimeType) && backoffDelay == ai.backoffDelay
-					&& nextAttemptTime == ai.nextAttemptTime && Objects.equals(url, ai.url) && Objects.equals(path2, ai.path2));
+					&& nextAttemptTime == ai.nextAttemptTime && Objects.equals(url, ai.url) && Objects.equals(destPath, ai.destPath));
 		}
 		return false;
 	}
@@ -74,14 +74,14 @@ public class DownloadTask extends TransferInfo {
 
 	   public final String getPath()
 	   {
-	       return path2;
+	       return destPath;
 	   }
 	   
 	   
 	   
 	   public final boolean isPathEmpty()
 	   {
-	       if(path2 == null || path2.toString().equals(""))
+	       if(destPath == null || destPath.toString().equals(""))
 	       {
 	           return true;
 	       } else
