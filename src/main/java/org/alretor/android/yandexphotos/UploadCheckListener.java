@@ -17,10 +17,10 @@ final class UploadCheckListener extends UploadListenerBase implements CompoundBu
 	// checked callback
 	public final void onCheckedChanged(CompoundButton v, boolean status)
 	{
-		// Without a controller the change is ignored; a checked box means comments are disabled.
-		if (getController() != null)
+		// Without an upload the change is ignored; a checked box means comments are disabled.
+		if (getUpload() != null)
 		{
-			getController().setDisableComments(status);
+			getUpload().setDisableComments(status);
 		}
 	}
 }

@@ -4,13 +4,13 @@ import org.alretor.android.yandexphotos.api.model.UploadInfo;
 
 /**
  * Shared holder for the upload info that the listeners write into; it stays null until
- * setController is called.
+ * setUpload is called.
  */
 class UploadListenerBase
 {
 	// fields
 	final UploadPhotosActivity activity;
-	private UploadInfo controller;
+	private UploadInfo upload;
 	
 	// constructor
 	UploadListenerBase(UploadPhotosActivity activity)
@@ -18,13 +18,13 @@ class UploadListenerBase
 		this.activity = activity;
 	}
 	
-	// controller setter and getter
-	public final UploadInfo getController()
+	// upload setter and getter
+	public final UploadInfo getUpload()
 	{
-		return controller;
+		return upload;
 	}
-	public final void setController(UploadInfo controller)
+	public final void setUpload(UploadInfo upload)
 	{
-		this.controller = controller;
+		this.upload = upload;
 	}
 }

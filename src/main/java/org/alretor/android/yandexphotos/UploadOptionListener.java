@@ -17,10 +17,10 @@ final class UploadOptionListener extends UploadListenerBase implements CompoundB
 	// checked callback
 	public final void	onCheckedChanged (CompoundButton view, boolean status)
 	{
-		// Without a controller the change is ignored; a checked box means the original is hidden.
-		if (getController() != null)
+		// Without an upload the change is ignored; a checked box means the original is hidden.
+		if (getUpload() != null)
 		{
-			getController().setHideOriginal(status);
+			getUpload().setHideOriginal(status);
 		}
 	}
 }

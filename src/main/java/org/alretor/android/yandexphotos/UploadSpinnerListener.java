@@ -18,11 +18,11 @@ final class UploadSpinnerListener extends UploadListenerBase implements AdapterV
 	// selection callback
 	public final void	onItemSelected(AdapterView view, View v, int pos, long id)
 	{
-		// Selections made before a controller is set are dropped, and the spinner position is
+		// Selections made before an upload is set are dropped, and the spinner position is
 		// passed on as the visibility value.
-		if (getController() != null)
+		if (getUpload() != null)
 		{
-			getController().setVisibility(pos);
+			getUpload().setVisibility(pos);
 		}
 	}
 

@@ -21,9 +21,9 @@ final class UploadTextListener extends UploadListenerBase implements TextWatcher
 	@Override
 	public final void afterTextChanged(Editable text)
 	{
-		if (getController() != null)
+		if (getUpload() != null)
 		{
-			getController().setTitle(text.toString());
+			getUpload().setTitle(text.toString());
 		}
 	}
 
