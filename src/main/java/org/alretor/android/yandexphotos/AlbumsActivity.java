@@ -99,7 +99,6 @@ public class AlbumsActivity extends ListActivity implements AdapterView.OnItemLo
 	
 	@Override
 	public void onStart() {
-		System.currentTimeMillis();
 		super.onStart();
 		reloadAlbums(false);
 	}
@@ -107,8 +106,6 @@ public class AlbumsActivity extends ListActivity implements AdapterView.OnItemLo
 	private Object selectedItem = null;
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View sender, ContextMenu.ContextMenuInfo menuInfo) {
-		ListView lst = (ListView)findViewById(android.R.id.list);
-		lst.getSelectedItem();
 		if (selectedItem instanceof User) {
 			menu.add(R.string.menu_delete_user);
 			if (((User)selectedItem).getPassword() != null && !((User)selectedItem).getPassword().equals("")) {
@@ -135,13 +132,11 @@ public class AlbumsActivity extends ListActivity implements AdapterView.OnItemLo
 		
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-    	System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.albums_activity);    	
     	inflater = LayoutInflater.from(getApplicationContext());
     	if (ActionBarUtils.isHoneycombOrLater()) {
-    		ActionBarUtils actionBarUtils = new ActionBarUtils();
-    		actionBarUtils.setActionBarTitleAndUp(this, R.string.app_name, false);
+    		ActionBarUtils.setActionBarTitleAndUp(this, R.string.app_name, false);
     		View title = this.findViewById(R.id.title_bar);
     		if (title != null) {
     			title.setVisibility(View.GONE);

@@ -112,8 +112,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemSelec
 		TextView title = (TextView)findViewById(R.id.title_bar);
 		String titleText = "../" + currentItem.getUserName() + "/" + currentItem.getName();
 		if (ActionBarUtils.isHoneycombOrLater()) {
-			ActionBarUtils actionBarUtils = new ActionBarUtils();
-			actionBarUtils.setActionBarTitle(this, titleText); 
+			ActionBarUtils.setActionBarTitle(this, titleText); 
 			title.setVisibility(View.GONE);
 		} else {
 			title.setText(titleText);

@@ -208,7 +208,7 @@ public class GridActivity extends Activity implements AbsListView.OnScrollListen
 			TextView titleBar = (TextView)findViewById(R.id.title_bar);
 			String title = "../" + album.getUserName() + "/" + album.getName();
 			if (ActionBarUtils.isHoneycombOrLater()) {
-				new ActionBarUtils().setActionBarTitle(this, title);
+				ActionBarUtils.setActionBarTitle(this, title);
 				titleBar.setVisibility(View.GONE);
 			} else {
 				titleBar.setText(title);

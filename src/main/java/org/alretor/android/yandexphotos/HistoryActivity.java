@@ -125,7 +125,7 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 		
 		TextView titleBar = (TextView)findViewById(R.id.title_bar);
 		if (ActionBarUtils.isHoneycombOrLater()) {
-			new ActionBarUtils().setActionBarTitleAndUp(this, R.string.uploads, true);
+			ActionBarUtils.setActionBarTitleAndUp(this, R.string.uploads, true);
 			titleBar.setVisibility(View.GONE);
 		} else {
 			titleBar.setText(R.string.uploads);

@@ -20,7 +20,7 @@ public class InfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.info);
 		if (ActionBarUtils.isHoneycombOrLater()) {
-			new ActionBarUtils().setActionBarTitleAndUp(this, R.string.app_name, true);
+			ActionBarUtils.setActionBarTitleAndUp(this, R.string.app_name, true);
 			View titleBar = findViewById(R.id.title_bar);
 			// The layout may have no title bar, so the lookup is checked for null.
 			if (titleBar != null)

@@ -19,11 +19,6 @@ final class ProgressBarUpdater
         this.progress = progress;
     }
 
-    // Same as the three-argument constructor; the byte argument is ignored.
-    ProgressBarUpdater(HistoryActivity activity, int viewId, int progress, byte unused) {
-        this(activity, viewId, progress);
-    }
-
     @Override
     public final void run() {
         // The id is taken as Math.abs(viewId), so -42 finds view 42. If no view has that id,

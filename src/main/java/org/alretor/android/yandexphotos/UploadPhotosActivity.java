@@ -92,7 +92,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	 * leaves the selection alone.
 	 */
 	final String getSetting(final String key) {
-		return getSharedPreferences("GeneralAppSettings", 0).getString(key,
+		return getSharedPreferences("GeneralAppSettings", Context.MODE_PRIVATE).getString(key,
 				null);
 	}
 
@@ -384,8 +384,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 		setContentView(R.layout.upload_photos_activity);
 
 		if (ActionBarUtils.isHoneycombOrLater()) {
-			ActionBarUtils actionBarUtils = new ActionBarUtils();
-			actionBarUtils.setActionBarTitleAndUp(this, R.string.app_name,
+			ActionBarUtils.setActionBarTitleAndUp(this, R.string.app_name,
 					false);
 			View titleBar = findViewById(R.id.title_bar);
 			if (titleBar != null)
@@ -567,7 +566,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 				: null;
 
 		final SharedPreferences.Editor editor = getSharedPreferences(
-				"GeneralAppSettings", 0).edit();
+				"GeneralAppSettings", Context.MODE_PRIVATE).edit();
 		if (currentUser != null)
 			editor.putString("lastSelectedUser", currentUser.getName());
 		if (currentAlbum != null)

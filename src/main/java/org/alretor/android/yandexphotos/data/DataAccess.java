@@ -51,8 +51,6 @@ public class DataAccess {
      */
     public static Vector getUsers(Context context) {
 
-        System.currentTimeMillis();
-
         Vector users = new Vector();
 
         try {
@@ -89,7 +87,6 @@ public class DataAccess {
      * Returns null when no row matches. If several rows matched, the last one read would win.
      */
     public static User getUser(Context context, String usr) {
-        System.currentTimeMillis();
 
         User u = null;
         try {
@@ -125,7 +122,6 @@ public class DataAccess {
      * name, provided all writes go through here under the lock.
      */
     public static void saveUser(Context context, User user) {
-        System.currentTimeMillis();
         synchronized (DataAccess.class) {
             try {
                 SQLiteDatabase db = new InfoDbHelper(context).getWritableDatabase();
@@ -325,7 +321,6 @@ public class DataAccess {
      * is not added when the path is the root "/".
      */
     public static void loadImageCache(String path, BitmapCache cache) {
-        System.currentTimeMillis();
         try {
             if (!path.equals("/")) {
                 path += "/";
@@ -352,7 +347,6 @@ public class DataAccess {
      * cache contents.
      */
     public static void saveImageCache(String path, BitmapCache cache) {
-        System.currentTimeMillis();
         try {
 
             File dir = new File(path);

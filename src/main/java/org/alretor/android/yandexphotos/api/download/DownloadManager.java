@@ -49,7 +49,7 @@ public final class DownloadManager extends TransferQueue {
 		super(context);
 		finishedTasks = new ArrayList();
 		
-		comparator = new TaskComparator((byte)0);
+		comparator = new TaskComparator();
 		
 		counter = new AtomicInteger(0);
 	}

@@ -7,18 +7,6 @@ import java.util.Comparator;
  */
 final class TaskComparator implements Comparator {
 
-   private TaskComparator()
-   {
-   }
-
-   /**
-    * The byte argument is ignored.
-    */
-   TaskComparator(final byte unused)
-   {
-       this();
-   }
-
    @Override
    public final int compare(final Object o1, final Object o2)
    {

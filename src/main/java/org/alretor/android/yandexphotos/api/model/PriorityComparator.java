@@ -6,16 +6,6 @@ import java.util.Comparator;
  * Comparator, сортирующий закачки по убыванию getTimeStamp()
  */
 final class PriorityComparator implements Comparator {
-	private PriorityComparator() {
-	}
-
-	/**
-	 * The argument is ignored. It only makes a constructor reachable from the package.
-	 */
-	PriorityComparator(byte unused) {
-		this();
-	}
-
 	/**
 	 * Sorts descending by getTimeStamp. UploadManager stores a finish time there, so newer entries come
 	 * first. The same reference gives 0, and a single null gives -1.

@@ -24,8 +24,7 @@ public final class UploadManager extends TransferQueue {
     /**
      * Newest first, so trimming the last history entry drops the oldest.
      */
-    private Comparator comparator = new PriorityComparator(
-            (byte) 0);
+    private Comparator comparator = new PriorityComparator();
     private final MoveToEndList active; //Сюда проталкиваются новые закачки. Бегущие закачки всегда в списке на первом месте
     public ArrayList history;
 
