@@ -2,7 +2,7 @@ package org.alretor.android.yandexphotos;
 
 import android.content.DialogInterface;
 
-final class AlbumsDismissListener implements android.content.DialogInterface.OnClickListener {
+final class AlbumsDismissListener implements DialogInterface.OnClickListener {
 
     final AlbumsActivity activity;
 

@@ -2,7 +2,7 @@ package org.alretor.android.yandexphotos;
 
 import android.content.DialogInterface;
 
-final class DismissAndFinishListener implements android.content.DialogInterface.OnClickListener {
+final class DismissAndFinishListener implements DialogInterface.OnClickListener {
 
     final UploadPhotosActivity activity;
 

@@ -68,10 +68,10 @@ final class GalleryPhotoDialogListener implements DialogInterface.OnClickListene
 			// launch another application
 			PhotoVariant variant = ((PhotoVariant)items.elementAt(which));
 			String string = MessageFormat.format(activity.getString(R.string.send_photo_text), variant.getUrl());
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/*");
-			shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.send_photo_subject));
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, string);
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.send_photo_subject));
+			shareIntent.putExtra(Intent.EXTRA_TEXT, string);
 			activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.send_photo_title)));
 		}
 		

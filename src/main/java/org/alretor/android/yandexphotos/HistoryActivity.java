@@ -69,7 +69,7 @@ public class HistoryActivity extends ListActivity implements TransferListener {
 			return;
 		Log.v("HistoryActivity", "Image uri is: " + currentEntry.getUri().toString());
 		Intent intent = new Intent();
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		String mimeType = currentEntry.getMimeType();
 		Log.v("HistoryActivity", "mimeType: " + mimeType);
 		// An empty message gives no MIME type, so nothing is started. NO_HISTORY keeps the viewer

@@ -3,6 +3,8 @@ package org.alretor.android.yandexphotos;
 import android.view.View;
 import android.widget.AdapterView;
 
+import org.alretor.android.yandexphotos.api.model.UploadInfo;
+
 /**
  * Records the long-pressed item for the delete and confirm dialog listeners.
  */
@@ -19,8 +21,7 @@ final class HistoryItemLongClickListener
     public final boolean onItemLongClick(final AdapterView parent,
         final View view, final int position, final long id)
     {
-        activity.currentEntry = (org.alretor.android.yandexphotos.api.model.UploadInfo)
-            parent.getItemAtPosition(position);
+        activity.currentEntry = (UploadInfo) parent.getItemAtPosition(position);
 
         // Returning false leaves the long click unconsumed, so later handling such as a context
         // menu still runs.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import org.alretor.android.yandexphotos.data.DataManager;
 import org.alretor.android.yandexphotos.data.User;
 
-final class RetryLastUploadListener implements android.content.DialogInterface.OnClickListener {
+final class RetryLastUploadListener implements DialogInterface.OnClickListener {
 
     final UploadPhotosActivity activity;
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import org.alretor.android.yandexphotos.data.DataManager;
 import org.alretor.android.yandexphotos.data.User;
 
-final class RetryUploadListener implements android.content.DialogInterface.OnClickListener {
+final class RetryUploadListener implements DialogInterface.OnClickListener {
 
     final UploadPhotosActivity activity;
 

@@ -2,7 +2,7 @@ package org.alretor.android.yandexphotos;
 
 import android.content.DialogInterface;
 
-final class UploadCancelDismissListener implements android.content.DialogInterface.OnClickListener {
+final class UploadCancelDismissListener implements DialogInterface.OnClickListener {
     
     final UploadPhotosActivity activity;
 

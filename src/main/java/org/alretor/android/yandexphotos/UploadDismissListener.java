@@ -2,7 +2,7 @@ package org.alretor.android.yandexphotos;
 
 import android.content.DialogInterface;
 
-final class UploadDismissListener implements android.content.DialogInterface.OnClickListener {
+final class UploadDismissListener implements DialogInterface.OnClickListener {
 
     final UploadPhotosActivity activity;
 

@@ -2,7 +2,7 @@ package org.alretor.android.yandexphotos;
 
 import android.content.DialogInterface;
 
-final class UploadErrorDismissListener implements android.content.DialogInterface.OnClickListener {
+final class UploadErrorDismissListener implements DialogInterface.OnClickListener {
 
     final UploadPhotosActivity activity;
 

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.Vector;
 
 import org.alretor.android.yandexphotos.api.model.TimeComparator;
+import org.alretor.android.yandexphotos.api.model.UploadInfo;
 import org.alretor.android.yandexphotos.util2.ActionBarUtils;
 import org.alretor.android.yandexphotos.util2.FileUtils;
 import org.alretor.android.yandexphotos.data.YandexPhotosKeyChecker;
@@ -102,8 +103,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	 * result is ordered by TimeComparator.
 	 */
 	private ArrayList getIntentImages() {
-        ArrayList<org.alretor.android.yandexphotos.api.model.UploadInfo>
-            list = new ArrayList<org.alretor.android.yandexphotos.api.model.UploadInfo>();
+		ArrayList<UploadInfo> list = new ArrayList<UploadInfo>();
 		if (getIntent().getAction().equals(Intent.ACTION_SEND)) {
 			Uri uri = (Uri)getIntent().getExtras().get(Intent.EXTRA_STREAM);
 			addImagesFromUri(uri, list);
@@ -131,11 +131,10 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 	 * The mime type is kept through setMimeType and the byte size through setTotalBytes, and
 	 * visibility starts at 0.
 	 */
-	private static org.alretor.android.yandexphotos.api.model.UploadInfo createPhotoItem(
+	private static UploadInfo createPhotoItem(
 			final String mimeType, final int size, final Uri uri,
 			final String title, final long sortTime) {
-        org.alretor.android.yandexphotos.api.model.UploadInfo
-            item = new org.alretor.android.yandexphotos.api.model.UploadInfo();
+		UploadInfo item = new UploadInfo();
 		item.setMimeType(mimeType);
 		item.setUri(uri);
 		item.setTotalBytes(size);
@@ -341,14 +340,12 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 				final String albumURL = album.getUrl();
 
 				final String albumTitle = album.getName();
-                final ArrayList<org.alretor.android.yandexphotos.api.model.UploadInfo>
-                    uploadItems = new ArrayList<org.alretor.android.yandexphotos.api.model.UploadInfo>();
+				final ArrayList<UploadInfo> uploadItems = new ArrayList<UploadInfo>();
 				// Each gallery item is stamped with the user name (via setUserLogin), the album
 				// title and URL, and the current time (via setTimeStamp). All items are then queued in
 				// one call.
 				for (int pos = 0; pos < galleryAdapter.getCount(); pos++) {
-					org.alretor.android.yandexphotos.api.model.UploadInfo
-                        upload = galleryAdapter.getUpload(pos);
+					UploadInfo upload = galleryAdapter.getUpload(pos);
 					upload.setUserLogin(user.getName());
 					upload.album = albumTitle;
 					upload.setDestUrl(albumURL);
@@ -486,7 +483,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 			// Private access is forced on and cannot be unticked in this dialog.
 			privateBox1.setChecked(true);
 			privateBox1.setEnabled(false);
-			android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(
+			AlertDialog.Builder builder1 = new AlertDialog.Builder(
 					this);
 			builder1.setView(textEntryView1);
 			builder1.setPositiveButton(getString(R.string.ok),
@@ -498,7 +495,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 			break;
 
 		case 1:
-			android.app.AlertDialog.Builder builder2 = new android.app.AlertDialog.Builder(
+			AlertDialog.Builder builder2 = new AlertDialog.Builder(
 					this);
 			builder2.setIcon(android.R.drawable.ic_dialog_alert);
 			builder2.setTitle(getString(R.string.error_title));
@@ -509,7 +506,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 			break;
 
 		case 2:
-			android.app.AlertDialog.Builder builder3 = new android.app.AlertDialog.Builder(
+			AlertDialog.Builder builder3 = new AlertDialog.Builder(
 					this);
 			builder3.setIcon(android.R.drawable.ic_dialog_alert);
 			builder3.setTitle(getString(R.string.error_title));
@@ -522,7 +519,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 			break;
 
 		case 3:
-			android.app.AlertDialog.Builder builder4 = new android.app.AlertDialog.Builder(
+			AlertDialog.Builder builder4 = new AlertDialog.Builder(
 					this);
 			builder4.setIcon(android.R.drawable.ic_dialog_alert);
 			builder4.setTitle(getString(R.string.error_title));
@@ -600,8 +597,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 			param.add((User) usersAdapter.getItem(position));
 			DataManager.getInstance().fetchAlbums(param);
 		} else if (parent.getAdapter() == galleryAdapter) {
-			org.alretor.android.yandexphotos.api.model.UploadInfo
-                uploadRequest = galleryAdapter.getUpload(position);
+			UploadInfo uploadRequest = galleryAdapter.getUpload(position);
 			if (uploadRequest != null) {
 				// Listeners are detached while the fields are filled, so programmatic setText,
 				// setChecked and setSelection do not write into the photo. They are reattached

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-final class UploadWithNameListener implements android.content.DialogInterface.OnClickListener {
+final class UploadWithNameListener implements DialogInterface.OnClickListener {
     
     private final EditText nameEditText;
     private final CheckBox nameCheckBox;
