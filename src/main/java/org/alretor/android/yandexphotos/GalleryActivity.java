@@ -71,10 +71,10 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemSelec
 		}
 	}
 
-	private static final int DIALOG_SHARE = 1;
-	private static final int DIALOG_SAVE = 0;
-	private static final int DIALOG_DOWNLOAD_PROGRESS = 2;
-	private static final int DIALOG_ERROR = 3;
+	static final int DIALOG_SHARE = 1;
+	static final int DIALOG_SAVE = 0;
+	static final int DIALOG_DOWNLOAD_PROGRESS = 2;
+	static final int DIALOG_ERROR = 3;
 	private static final int DIALOG_DOWNLOAD_KEY = 4;
 	
 	GalleryAdapter adapter;

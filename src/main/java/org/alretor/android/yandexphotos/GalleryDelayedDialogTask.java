@@ -14,7 +14,7 @@ final class GalleryDelayedDialogTask implements Runnable
 	// show dialog
 	public final void run()
 	{
-		// Shows dialog 2 with no wait of its own.
-		activity.showDialog(2);
+		// Shows the progress dialog with no wait of its own.
+		activity.showDialog(GalleryActivity.DIALOG_DOWNLOAD_PROGRESS);
 	}
 }

@@ -48,6 +48,6 @@ final class GalleryErrorTask implements Runnable
 			// unknown error
 			activity.getIntent().putExtra("errorMessage", activity.getString(R.string.error_unknown));
 		}
-		activity.showDialog(3);
+		activity.showDialog(GalleryActivity.DIALOG_ERROR);
 	}
 }

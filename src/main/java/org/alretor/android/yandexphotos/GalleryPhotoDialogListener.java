@@ -14,7 +14,7 @@ final class GalleryPhotoDialogListener implements DialogInterface.OnClickListene
 	// fields
 	final GalleryActivity activity;
 	/**
-	 * Mode 0 downloads the chosen variant and mode 1 shares its link; the mode is also the dialog
+	 * DIALOG_SAVE downloads the chosen variant and DIALOG_SHARE shares its link; the mode is also the dialog
 	 * id removed at the end.
 	 */
 	private final int mode;
@@ -35,7 +35,7 @@ final class GalleryPhotoDialogListener implements DialogInterface.OnClickListene
 	// continue on dialog close
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		if (mode == 0)
+		if (mode == GalleryActivity.DIALOG_SAVE)
 		{
 			// prepare download
 			GalleryActivity.clearDownloader(activity);
@@ -63,7 +63,7 @@ final class GalleryPhotoDialogListener implements DialogInterface.OnClickListene
 			// start download
 			activity.startDownload(((PhotoVariant)items.elementAt(which)).getUrl(), targetPath);
 		}
-		else if (mode == 1)
+		else if (mode == GalleryActivity.DIALOG_SHARE)
 		{
 			// launch another application
 			PhotoVariant variant = ((PhotoVariant)items.elementAt(which));

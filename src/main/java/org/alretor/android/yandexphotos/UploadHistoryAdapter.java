@@ -118,23 +118,23 @@ public final class UploadHistoryAdapter extends BaseAdapter {
         holder.progressBar.setProgress((int)((uploadInfo.getBytesDone() * 100.0f) / uploadInfo.getTotalBytes()));
         String fullLabel = uploadInfo.getUserLogin() + " / " + uploadInfo.album;
         // Suspended is checked first, so a suspended upload reads as failed even when some bytes
-        // were sent. 8 is View.GONE and 0 is View.VISIBLE.
+        // were sent.
         if (uploadInfo.isSuspended()) {
             holder.title.setText(MessageFormat.format(this.context.getString(R.string.upload_failed_to), new Object[] {fullLabel}));
-            holder.progressBar.setVisibility(8);
-            holder.uploadingIcon.setVisibility(8);
+            holder.progressBar.setVisibility(View.GONE);
+            holder.uploadingIcon.setVisibility(View.GONE);
         } else if (uploadInfo.getBytesDone() == 0) {
             holder.title.setText(MessageFormat.format(this.context.getString(R.string.queued_to), new Object[] {fullLabel}));
-            holder.progressBar.setVisibility(8);
-            holder.uploadingIcon.setVisibility(8);
+            holder.progressBar.setVisibility(View.GONE);
+            holder.uploadingIcon.setVisibility(View.GONE);
         } else if (uploadInfo.getBytesDone() < uploadInfo.getTotalBytes()) {
             holder.title.setText(MessageFormat.format(this.context.getString(R.string.uploading_to), new Object[] {fullLabel}));
-            holder.progressBar.setVisibility(0);
-            holder.uploadingIcon.setVisibility(0);
+            holder.progressBar.setVisibility(View.VISIBLE);
+            holder.uploadingIcon.setVisibility(View.VISIBLE);
         } else if (uploadInfo.getBytesDone() >= uploadInfo.getTotalBytes()) {
             holder.title.setText(MessageFormat.format(this.context.getString(R.string.sent_to), new Object[] {fullLabel}));
-            holder.progressBar.setVisibility(8);
-            holder.uploadingIcon.setVisibility(8);
+            holder.progressBar.setVisibility(View.GONE);
+            holder.uploadingIcon.setVisibility(View.GONE);
         }
         return convertView;
     }
