@@ -33,12 +33,6 @@ final class UploadFinishTask implements Runnable
 		// list as it is.
 		try
 		{
-			// user data is not used
-			if (user instanceof User)
-			{
-				User tempUser = (User)user;
-			}
-			
 			// add user list data
 			if (users instanceof Vector<?>)
 			{

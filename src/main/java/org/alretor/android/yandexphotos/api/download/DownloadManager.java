@@ -104,7 +104,7 @@ public final class DownloadManager extends TransferQueue {
 	public final void requeue(final TransferInfo task) {
 		synchronized (activeTasks) {
 			if (task instanceof DownloadTask) {
-				activeTasks.moveToEnd((DownloadTask)task);
+				activeTasks.moveToEnd(task);
 			}
 		}		
 	}
@@ -122,7 +122,7 @@ public final class DownloadManager extends TransferQueue {
 
 		synchronized (finishedTasks) {
 			if (task instanceof DownloadTask) {
-				finishedTasks.add((DownloadTask)task);
+				finishedTasks.add(task);
 			}
 			// Newest first, so dropping the last entry keeps the 25 most recent.
 			Collections.sort(finishedTasks, comparator);
@@ -156,7 +156,7 @@ public final class DownloadManager extends TransferQueue {
 
 		synchronized (finishedTasks) {
 			if (task instanceof DownloadTask) {
-				finishedTasks.add((DownloadTask)task);
+				finishedTasks.add(task);
 			}
 			Collections.sort(finishedTasks, comparator);
 			if (finishedTasks.size() > 25) {

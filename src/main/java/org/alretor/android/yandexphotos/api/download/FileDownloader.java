@@ -10,8 +10,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.apache.http.client.methods.HttpPost;
-import org.alretor.android.yandexphotos.api.PhotoUpdateRequest;
 import org.alretor.android.yandexphotos.api.TransferCallback;
 import org.alretor.android.yandexphotos.api.TransferInfo;
 import org.alretor.android.yandexphotos.api.TransferListener;
@@ -21,9 +19,6 @@ import org.alretor.android.yandexphotos.api.TransferListener;
  * only when every byte has arrived.
  */
 public final class FileDownloader implements TransferCallback {
-	private HttpPost post = null;
-	private PhotoUpdateRequest listener = null;
-
 	boolean running = true;
 	private DownloadManager manager;
 

@@ -93,7 +93,6 @@ public final class HttpUploader implements TransferCallback {
 				this.running = true;
 				new CancelWatcher(this, uploadInfo).start();
 				HttpResponse response = client.execute(this.post);
-				response.getStatusLine().getStatusCode();
 				String line = null;
 				StringBuffer buffer = new StringBuffer();
 				BufferedReader reader = null;
@@ -139,7 +138,7 @@ public final class HttpUploader implements TransferCallback {
 				// Stops the watcher. Setting bytesDone to the total marks the transfer as
 				// finished.
 				this.running = false;
-				uploadInfo.setBytesDone((long) uploadInfo.getTotalBytes());
+				uploadInfo.setBytesDone(uploadInfo.getTotalBytes());
 			}
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);

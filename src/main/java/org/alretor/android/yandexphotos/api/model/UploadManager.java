@@ -156,9 +156,8 @@ public final class UploadManager extends TransferQueue {
     @Override
     public final void requeue(TransferInfo info) {
         synchronized (this.active) {
-            if ((info instanceof UploadInfo)) {
-                UploadInfo uploadInfo = (UploadInfo) info;
-                this.active.moveToEnd(uploadInfo);
+            if (info instanceof UploadInfo) {
+                this.active.moveToEnd(info);
             }
         }
     }
@@ -182,9 +181,8 @@ public final class UploadManager extends TransferQueue {
         // Only an UploadInfo is added to history, but the list is still sorted, trimmed and saved
         // either way.
         synchronized (this.history) {
-            if ((info instanceof UploadInfo)) {
-                UploadInfo uploadInfo = (UploadInfo) info;
-                this.history.add(uploadInfo);
+            if (info instanceof UploadInfo) {
+                this.history.add(info);
             }
             Collections.sort(this.history, comparator);
             if (this.history.size() > 25)
@@ -217,9 +215,8 @@ public final class UploadManager extends TransferQueue {
             postStatus(this.active.size(), 0, 4, info);
         }
         synchronized (this.history) {
-            if ((info instanceof UploadInfo)) {
-                UploadInfo uploadInfo = (UploadInfo) info;
-                this.history.add(uploadInfo);
+            if (info instanceof UploadInfo) {
+                this.history.add(info);
             }
             Collections.sort(this.history, this.comparator);
             if (this.history.size() > 25)
@@ -248,8 +245,7 @@ public final class UploadManager extends TransferQueue {
     @Override
     public final boolean hasPendingWork() {
         synchronized (this.active) {
-            boolean bool = this.active.size() > 0;
-            return bool;
+            return this.active.size() > 0;
         }
     }
 
