@@ -162,7 +162,6 @@ final class AlbumsListAdapter extends BaseAdapter
 			}
 			
 			// album icon is left unchanged
-			ImageView icon = holder.albumIcon;
 		}
 		
 		// return item

@@ -81,7 +81,7 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 
 	private boolean saveOnDestroy = true;
 
-	UploadDownloadService downloadService;
+	UploadDownloadService service;
 
     private ServiceConnection serviceConnection = new UploadServiceConnection(
             this);
@@ -330,7 +330,6 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 			if (DataManager.getInstance().getStatus() == 0) {
 				showDialog(4);
 			} else if (DataManager.getInstance().getStatus() == 1 && ((Spinner) findViewById(R.id.albums)).getSelectedItem() != null) {
-				UploadDownloadService service = downloadService;
 				Spinner usersSpinner = (Spinner) findViewById(R.id.users);
 				User user = (User) usersAdapter.getItem(usersSpinner
 						.getSelectedItemPosition());
@@ -577,8 +576,8 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 			DataAccess.saveImageCache(FileUtils
 					.getStorageDirectory(getApplicationContext()), DataManager
 					.getInstance().getStorage(getApplicationContext()));
-			if (downloadService != null)
-				downloadService.stopIfIdle();
+			if (service != null)
+				service.stopIfIdle();
 		}
 		DataManager.getInstance().removeListener((CollectionListener) this,
 				saveOnDestroy);

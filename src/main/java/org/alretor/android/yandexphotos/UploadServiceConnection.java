@@ -21,12 +21,12 @@ final class UploadServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // The binder must be a LocalBinder, which holds for a service in the same process.
-        activity.downloadService = ((LocalBinder) service).getService();
+        activity.service = ((LocalBinder) service).getService();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        activity.downloadService = null;
+        activity.service = null;
     }
 
 }

@@ -28,13 +28,13 @@ final class UploadTextListener extends UploadListenerBase implements TextWatcher
 	}
 
 	@Override
-	public final void beforeTextChanged(CharSequence text, int i1, int i2, int i3)
+	public final void beforeTextChanged(CharSequence text, int start, int count, int after)
 	{
 		// do nothing
 	}
 
 	@Override
-	public final void onTextChanged(CharSequence text, int i1, int i2, int i3)
+	public final void onTextChanged(CharSequence text, int start, int before, int count)
 	{
 		// do nothing
 	}

@@ -23,22 +23,22 @@ public final class BitmapLoader implements Runnable {
         running = false;
     }
 
-    public final synchronized void enqueue(final String s, final Handler handler)
+    public final synchronized void enqueue(final String url, final Handler handler)
     {
         // With six or more requests pending, a new one is refused at once and never queued.
         if(handlers.size() > 5)
         {
             handler.sendMessage(handler.obtainMessage(2, null));
         }else
-        if(!handlers.containsKey(s))
+        if(!handlers.containsKey(url))
         {
-            handlers.put(s, handler);
-            queue.addElement(s);
+            handlers.put(url, handler);
+            queue.addElement(url);
         } else
         {
             // A repeated URL moves to the back of the queue and keeps its first handler.
-            queue.removeElement(s);
-            queue.addElement(s);
+            queue.removeElement(url);
+            queue.addElement(url);
         }
     }
 
@@ -62,25 +62,25 @@ public final class BitmapLoader implements Runnable {
             // effect.
             for(running = true; running;)
             {
-                String s1 = null;
+                String url = null;
                 Handler handler = null;
                 // The head and its handler are read under the lock that enqueue and clear hold.
                 synchronized(this)
                 {
                     if(!queue.isEmpty())
                     {
-                        s1 =(String)queue.elementAt(0);
-                        handler =(Handler)handlers.get(s1);
+                        url =(String)queue.elementAt(0);
+                        handler =(Handler)handlers.get(url);
                     }
                 }
-                if(s1 != null)
+                if(url != null)
                 {
                     try
                     {
                         byte[] bytes = null;
                         // An empty URL is skipped without any reply to its handler.
-                        if (s1.length() > 0) {
-                            bytes = FileUtils.downloadBytes(s1);
+                        if (url.length() > 0) {
+                            bytes = FileUtils.downloadBytes(url);
                         }
 
                         if(bytes != null)
@@ -97,8 +97,8 @@ public final class BitmapLoader implements Runnable {
                     }
                     // The entry is dropped whether or not the download succeeded, keeping the map
                     // and queue in step.
-                    handlers.remove(s1);
-                    queue.remove(s1);
+                    handlers.remove(url);
+                    queue.remove(url);
                 }
                 // The queue is polled every half second, even when it is empty.
                 Thread.sleep(500L);

@@ -12,10 +12,10 @@ public final class PhotoVariant implements Comparable {
 
     private String byteSize;
 
-    public PhotoVariant(int w, int h, String l, String url, String byteSize) {
+    public PhotoVariant(int w, int h, String label, String url, String byteSize) {
         this.width = w;
         this.height = h;
-        this.label = l;
+        this.label = label;
         this.url = url;
         this.byteSize = byteSize;
     }

@@ -10,10 +10,10 @@ final class TaskComparator implements Comparator {
    @Override
    public final int compare(final Object o1, final Object o2)
    {
-	   DownloadTask downloadtask = (DownloadTask)o1;
-	   DownloadTask downloadtask1 = (DownloadTask)o2;
+	   DownloadTask first = (DownloadTask)o1;
+	   DownloadTask second = (DownloadTask)o2;
        // For sizes 2000 and 1000 the result is -1000, so the 2000 task comes first. The long
        // difference is cast to int.
-       return downloadtask != null && downloadtask1 != null ? (int)(downloadtask1.getTimeStamp() - downloadtask.getTimeStamp()) : -1;
+       return first != null && second != null ? (int)(second.getTimeStamp() - first.getTimeStamp()) : -1;
    }
 }
