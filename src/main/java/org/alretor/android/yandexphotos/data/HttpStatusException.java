@@ -21,7 +21,7 @@ public final class HttpStatusException extends HttpException {
 
         this.statusCode = code;
         this.reason = reason;
-        this.message = (message != null ? message : null);
+        this.message = message;
     }
 
     public final int getStatusCode() {

@@ -62,7 +62,7 @@ public class DownloadTask extends TransferInfo {
 	   public final boolean isUrlEmpty()
 	   {
 	       // null and "" both count as empty.
-	       if(url == null || url.toString().equals(""))
+	       if(url == null || url.equals(""))
 	       {
 	           return true;
 	       } else
@@ -81,7 +81,7 @@ public class DownloadTask extends TransferInfo {
 	   
 	   public final boolean isPathEmpty()
 	   {
-	       if(destPath == null || destPath.toString().equals(""))
+	       if(destPath == null || destPath.equals(""))
 	       {
 	           return true;
 	       } else

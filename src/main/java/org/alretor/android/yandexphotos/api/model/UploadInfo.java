@@ -18,7 +18,7 @@ public class UploadInfo extends TransferInfo {
 		public long sortTime;
 
 		public boolean disableComments; //comments
-		public boolean hideOriginal; //mature (for adult)
+		public boolean hideOriginal; //hide original
 
 		public String visibility; //visibility
 		public String destUrl;
