@@ -14,8 +14,8 @@ final class GalleryPhotoDialogListener implements DialogInterface.OnClickListene
 	// fields
 	final GalleryActivity activity;
 	/**
-	 * DIALOG_SAVE downloads the chosen variant and DIALOG_SHARE shares its link; the mode is also the dialog
-	 * id removed at the end.
+	 * DIALOG_SAVE downloads the chosen variant and DIALOG_SHARE shares its link; the mode is also
+	 * the dialog id removed at the end.
 	 */
 	private final int mode;
 	private final Vector items;
