@@ -1,5 +1,6 @@
 package org.alretor.android.yandexphotos;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
@@ -34,8 +35,9 @@ import org.alretor.android.yandexphotos.util2.FileUtils;
 public class AlbumsActivity extends ListActivity implements AdapterView.OnItemLongClickListener, CollectionListener {
 	private boolean clearOnDestroy = true;
 
-	// Opens the OAuth page in the browser; the state comes back to onCreate as the user name
-	static void requestAuthorization(AlbumsActivity activity, String state) {
+	// Opens the OAuth page in the browser and closes the calling screen; the state comes back to
+	// this activity's onCreate as the user name
+	static void requestAuthorization(Activity activity, String state) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);

@@ -19,7 +19,7 @@ final class RetryUploadListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int btn) {
         User user = DataManager.getInstance().getUser();
         if (user != null) {
-            UploadPhotosActivity.requestAuthorization(activity, user.getName());
+            AlbumsActivity.requestAuthorization(activity, user.getName());
         }
     }
 

@@ -253,19 +253,6 @@ public class UploadPhotosActivity extends Activity implements View.OnClickListen
 		}
 	}
 
-	// Opens the OAuth authorization page in the browser and closes this screen.
-	static void requestAuthorization(final UploadPhotosActivity activity, final String state) {
-		Intent intent = new Intent();
-		intent.setAction(Intent.ACTION_VIEW);
-		intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		intent.setDataAndType(Uri.parse("https://m.oauth.yandex.ru/authorize?response_type=token&client_id=YOUR_CLIENT_ID&state="
-				+ state), "text/html");
-		// The browser page is not kept in the back stack once the user leaves it.
-		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		activity.startActivity(intent);
-		activity.finish();
-	}
-
 	// Fills the albums spinner and restores the last selected album.
 	static void applyAlbums(final UploadPhotosActivity activity, final Vector albums) {
 		// A new adapter is built on every album list, so albums from a previously selected user

@@ -21,7 +21,7 @@ final class UploadWithNameListener implements DialogInterface.OnClickListener {
      */
     public final void onClick(DialogInterface dialog, int btn) {
         if (this.nameCheckBox.isChecked()) {
-            UploadPhotosActivity.requestAuthorization(activity, this.nameEditText.getText().toString().trim());
+            AlbumsActivity.requestAuthorization(activity, this.nameEditText.getText().toString().trim());
         }
     }
 
